@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             boolean foundInCache = false;
             // A cached entry is reused only if its file still exists on disk; an entry whose file
             // has gone is downloaded again when a connection is available.
-            if (!overwrite && cache.hasEntry(uri)) {
+            if (!overwrite && cache.isCached(uri)) {
                 String cachedPath = cache.getFilePath(uri);
                 foundInCache = new File(cachedPath).exists();
                 if (foundInCache) {
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if (foundInCache) {
                 ok = true;
-            } else if (ConnectivityChecker.isConnected()) {
+            } else if (ConnectivityChecker.isNetworkAvailable()) {
 
                 // The status is set to QUEUED before the intent is sent, so cancelDownload can
                 // already find the key and cancel it while the download is still waiting to start.
@@ -403,8 +403,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     public final boolean deleteCachedFile(String filename) {
         boolean result = false;
-        if (cache != null && filename != null && filename.length() > 0 && ConnectivityChecker.isConnected()
-                && cache.hasEntry(filename)) {
+        if (cache != null && filename != null && filename.length() > 0 && ConnectivityChecker.isNetworkAvailable()
+                && cache.isCached(filename)) {
             result = true;
             String path = cache.getFilePath(filename);
             if (path != null && path.length() > 0) {
@@ -562,7 +562,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     public final boolean hasEntry(String key) {
         boolean result = false;
-        if (cache != null) result = cache.hasEntry(key);
+        if (cache != null) result = cache.isCached(key);
+        return result;
+    }
+
+    public final boolean contains(String key) {
+        boolean result = false;
+        if (cache != null) result = cache.contains(key);
         return result;
     }
 

@@ -173,8 +173,8 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadActivityCacheFile("Podcast26490_cache.dat");
+            audioCacheService.activate("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast26490_cache.dat");
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setShowNotification(true);
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -258,7 +258,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
-                    showCurrentTime(TextFormatter.formatTime(seekPosition));
+                    showCurrentTime(FormatUtils.formatTime(seekPosition));
                 }
                 else
                 {
@@ -715,7 +715,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                         localPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                localPlaylist.playerState = audioService.getPlayerState();
+                localPlaylist.playerState = audioService.getPlaybackState();
             }
             // The service gets the new playlist even when it was playing a different one, so after
             // a load or expand this screen's list becomes the service's.
@@ -1600,7 +1600,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                                     // fallback only applies if that string resolves to empty.
                                     if (text2.length() == 0)
                                     {
-                                        text2 = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, themeColor));
+                                        text2 = this.getString(R.string.listening_to, ActivityTitles.getTitleForIndex(this, themeColor));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1736,14 +1736,14 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                             }
                             else
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                     resetForPlayingTrack = true;
                                 }
                             }
@@ -2188,7 +2188,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                 String text = s;
                 if (text.length() == 0)
                 {
-                    text = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, themeColor));
+                    text = this.getString(R.string.listening_to, ActivityTitles.getTitleForIndex(this, themeColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2716,8 +2716,8 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
             // Already bound: the cache files are reloaded, so changes made while stopped appear.
             if (cacheBound && audioCacheService != null)
             {
-                audioCacheService.loadCacheFile("audio_cache.dat");
-                audioCacheService.loadActivityCacheFile("Podcast26490_cache.dat");
+                audioCacheService.activate("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Podcast26490_cache.dat");
             }
         }
         if (cacheReceiver == null)
@@ -2947,15 +2947,15 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                             fileName = listItem.uri;
                             boolean trackIsPlaying = listItem.isSameAs(serviceItem);
                             if(audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 if(cacheItem.keep) {
-                                    if(!(storageMounted && cachedFileExists(cacheItem.fileName))) {
+                                    if(!(storageMounted && cachedFileExists(fileName))) {
                                         audioCacheService.setKeep(fileName, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageMounted && cachedFileExists(cacheItem.fileName)) {
+                                    if(storageMounted && cachedFileExists(fileName)) {
                                         audioCacheService.setKeep(fileName, true);
                                     }
                                     else {
@@ -3011,10 +3011,10 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                             fileName = audioItem.uri;
                             if(audioCacheService.contains(fileName))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 if(cacheItem.keep)
                                 {
-                                    if(storageMounted && cachedFileExists(cacheItem.fileName))
+                                    if(storageMounted && cachedFileExists(fileName))
                                     {
                                         continue;
                                     }
@@ -3026,7 +3026,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                                     {
                                         continue;
                                     }
-                                    if(storageMounted && cachedFileExists(cacheItem.fileName))
+                                    if(storageMounted && cachedFileExists(fileName))
                                     {
                                         audioCacheService.setKeep(fileName, true);
                                     } else {
@@ -3087,7 +3087,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                 {
                     int seekPosition = intent.getIntExtra("cloud.torviria.alroqiacharia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    showCurrentTime(TextFormatter.formatTime(seekPosition));
+                    showCurrentTime(FormatUtils.formatTime(seekPosition));
                 }
             } else if ("cloud.torviria.alroqiacharia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("cloud.torviria.alroqiacharia.broadcast.TRACK_CHANGED".equals(action)) {

@@ -40,7 +40,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 			// The binder carries only a reference to the service, which can already be cleared;
 			// when it yields null the connection is left unmarked, so onStart tries to bind again
 			// while audioBindPending is still false.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) return;
 			
 			audioServiceConnected = true;
@@ -61,12 +61,12 @@ public class Podcast26490_Episode extends AndromoActivity {
 					// A matching playlist is swapped for the service's instance so that
 					// getCurrentIndex and state follow what the service is actually doing, not the
 					// copy this screen was started with.
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// If playlists match, use service's copy (may have a different current index, etc.)
 						playlist = serviceList; 
-					} else if (serviceList.state != AudioService.PlaybackState.Preparing
-							&& serviceList.state != AudioService.PlaybackState.Playing
-							&& serviceList.state != AudioService.PlaybackState.Paused) {
+					} else if (serviceList.playerState != AudioService.PlaybackState.Preparing
+							&& serviceList.playerState != AudioService.PlaybackState.Playing
+							&& serviceList.playerState != AudioService.PlaybackState.Paused) {
 						// The service's playlist is not active, so pass ours
 						audioService.setPlaylist(playlist);
 						// The service's playlist is replaced only when it is idle. While it is
@@ -85,7 +85,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 				// the next broadcast.
 				if (audioService != null && 
 						playlist.getCurrentIndex() == trackIndex && 
-						audioService.state == AudioService.PlaybackState.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
@@ -97,7 +97,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 				// Reached when the activity was recreated without a playlist. The service's
 				// playlist is adopted only if this screen type owns it, by player type and by the
 				// class name or suffix stored with it.
-				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
+				if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
 					String className = Podcast26490_Episode.this.getClass().getName();
 					if (className.equals(serviceList.activityClassName) || className.contains(serviceList.activityClassSuffix)) {
 						playlist = serviceList;	
@@ -119,7 +119,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {	
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null) {
@@ -136,15 +136,15 @@ public class Podcast26490_Episode extends AndromoActivity {
 					if (item != null) {
 						// The status label comes from the cache whenever a track is shown, whether
 						// or not that track is the one playing.
-						updateStatusFromCache(item.url);
+						updateStatusFromCache(item.uri);
 						// Saved progress is restored only when the service is on another playlist
 						// or track. For the playing track, setupSeekBar has already put the live
 						// position on the seek bar and must not be overwritten.
-						if (audioService == null || !playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 							isCurrentTrack = false;
 						}
 						if (!isCurrentTrack) {
-							restoreCachedProgress(item.url);
+							restoreCachedProgress(item.uri);
 						}							
 					}
 					// Runs even when trackIndex points at no item, so the download items get
@@ -166,7 +166,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	/**
 	 * Static, so every instance of this screen shares one reachability checker.
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
@@ -244,12 +244,12 @@ public class Podcast26490_Episode extends AndromoActivity {
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 					boolean isCurrentTrack = true;
 
-					if (playlist == null || !playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+					if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 						isCurrentTrack = false;
 					}
 
 					if (isCurrentTrack) {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						// A position of 0 or less, for example before the player has prepared,
 						// shows as 0:00 rather than a negative time.
 						if (position > 0) {
@@ -368,7 +368,7 @@ public class Podcast26490_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.loadAdInto(this,  (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this,  (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys on this screen control media volume, even when nothing is
 		// playing.
@@ -590,7 +590,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						// Each download-and-play gets a new request code, so PendingIntents for
 						// different tracks do not replace one another.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodeGenerator.nextRequestCode();
 				        PendingIntent pendingIntent = Podcast26490.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 			    		if (audioCacheService != null) {
 							// The second argument is false and the third is true: the download
@@ -634,7 +634,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 						if (audioItem != null) {
 							// Stored progress is reset as well, so a later restoreCachedProgress
 							// does not jump back to the old position.
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					// The seek bar is reset only when it shows the service's current track.
@@ -649,7 +649,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	    	}
 	    	case 19: {
 	    		if (audioCacheService != null) {
-	    			audioCacheService.deleteFile(getCurrentFileUrl()); 
+	    			audioCacheService.deleteCachedFile(getCurrentFileUrl()); 
 	    		} else {
 		    		Intent cacheIntent = new Intent("cloud.torviria.alroqiacharia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		    		cacheIntent.putExtra("cloud.torviria.alroqiacharia.extra.FROM_URI", getCurrentFileUrl());
@@ -676,7 +676,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canNavigateToParent(this, "material");
 	}	
 	
     @Override
@@ -738,7 +738,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();			
 				// Shown only when the service is playing this same playlist on a track other than
 				// the one shown here.
@@ -821,7 +821,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	    	}
 	    	case R.id.delete: {
 	    		if (audioCacheService != null) {
-	    			audioCacheService.deleteFile(getCurrentFileUrl()); 
+	    			audioCacheService.deleteCachedFile(getCurrentFileUrl()); 
 	    		} else {
 		    		Intent cacheIntent = new Intent("cloud.torviria.alroqiacharia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		    		cacheIntent.putExtra("cloud.torviria.alroqiacharia.extra.FROM_URI", getCurrentFileUrl());
@@ -849,7 +849,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -880,8 +880,8 @@ public class Podcast26490_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String itemTitle = audioItem.title;
-						String artist = audioItem.author;
-						String show = audioItem.show;
+						String artist = audioItem.artist;
+						String show = audioItem.album;
 						String date = audioItem.date;
 						
 						boolean hasArtist = (artist != null && artist.length() > 0);
@@ -918,7 +918,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 							itemTitle += ")";
 						}
 						itemTitle += " ";
-						shareText = itemTitle + audioItem.url;
+						shareText = itemTitle + audioItem.uri;
 					}
 					// With a playlist but no item at trackIndex, the shared text becomes empty,
 					// not the screen title.
@@ -1158,7 +1158,7 @@ public class Podcast26490_Episode extends AndromoActivity {
     				if (audioCacheService != null) {
     					// Every position update is written to the cache, so progress survives
     					// after this screen is closed.
-    					audioCacheService.setProgress2(fileName, seekPosition);
+    					audioCacheService.setProgress(fileName, seekPosition);
     				}
     			}
             } else if ("cloud.torviria.alroqiacharia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1381,7 +1381,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasEntry(item.url))) {
+					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasEntry(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1395,7 +1395,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 		if (fileName != null && audioCacheService != null && playlist != null) {
     		int position = -1;
 			if (audioService != null) {
-				position = audioService.getPosition();
+				position = audioService.getCurrentPosition();
 			}
 			// -1 means no service to read a position from. Then only the status is stored, keeping
 			// any earlier progress.
@@ -1441,12 +1441,12 @@ public class Podcast26490_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistLoaded() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentTrackPlaying() {
 		if (audioService == null) return false;
-		return (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isDownloading(String url) {
@@ -1467,7 +1467,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		// An empty string stands for "no track". isCurrentFile and every receiver reject empty
@@ -1498,13 +1498,13 @@ public class Podcast26490_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-			boolean currentTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			boolean currentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 			// Without a known duration, or for a track that is not the service's current one, the
 			// seek bar shows the progress saved in the cache instead.
 			if (audioService.hasDuration() && currentTrack) {
 				seekBar.setMax(audioService.getDuration());
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(FormatUtils.formatTime(position));
@@ -1522,7 +1522,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int offset = audioCacheService.getProgress(item.url);
+					int offset = audioCacheService.getProgress(item.uri);
 					if (offset > 0) {
 						seekBar.setProgress(offset);
 						setCurrentTime(FormatUtils.formatTime(offset));
@@ -1541,13 +1541,13 @@ public class Podcast26490_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean currentTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+						boolean currentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 						if (currentTrack) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(FormatUtils.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -1594,7 +1594,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasEntry(item.url))) {
+						if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasEntry(item.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1764,23 +1764,23 @@ public class Podcast26490_Episode extends AndromoActivity {
 	    		int seekPosition = getSeekPosition();
 				intent.putExtra("cloud.torviria.alroqiacharia.extra.SEEK_TO", seekPosition);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(item.url, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 				}
 				updateStatusView(CacheState.PLAYING);
 				startAudioService(intent);
 				return;
 			} else if (!item.isRemoteOnly() && item.isDownloadable()) {
 			    if (audioCacheService != null) {
-			    	if (audioCacheService.hasEntry(item.url)) {
+			    	if (audioCacheService.hasEntry(item.uri)) {
 				        Intent intent = new Intent("cloud.torviria.alroqiacharia.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				        intent.putExtra("cloud.torviria.alroqiacharia.extra.TRACK_INDEX", trackIndex);
 				        intent.putExtra("cloud.torviria.alroqiacharia.extra.PLAYER_TYPE", 2);
 					    int seekPosition = getSeekPosition();		
 					    intent.putExtra("cloud.torviria.alroqiacharia.extra.SEEK_TO", seekPosition);
-					    audioCacheService.setProgress2(item.url, seekPosition);
+					    audioCacheService.setProgress(item.uri, seekPosition);
 					    // getCurrentItem is dereferenced without a check, so the service must have
 					    // a current item whenever it is connected.
-					    updateStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?  CacheState.STREAMING : CacheState.PLAYING);
+					    updateStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?  CacheState.STREAMING : CacheState.PLAYING);
 						startAudioService(intent);
 						return;
 			    	} else {
@@ -1792,17 +1792,17 @@ public class Podcast26490_Episode extends AndromoActivity {
 					        intent.putExtra("cloud.torviria.alroqiacharia.extra.PLAYER_TYPE", 2);
 						    int seekPosition = getSeekPosition();
 						    intent.putExtra("cloud.torviria.alroqiacharia.extra.SEEK_TO", seekPosition);
-						    audioCacheService.setProgress2(item.url, seekPosition);
+						    audioCacheService.setProgress(item.uri, seekPosition);
 						    
-						    updateStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback() ?  CacheState.PLAYING : CacheState.STREAMING);
+						    updateStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ?  CacheState.PLAYING : CacheState.STREAMING);
 							startAudioService(intent);
 							return;
 						} else {
-							String url = item.url;
+							String url = item.uri;
 							if (canDownload(url)) {
 								if (url != null && url.length() > 0) {
-									if (ConnectivityChecker.isAvailable()) {
-									    audioCacheService.setProgress2(item.url, getSeekPosition());
+									if (ConnectivityChecker.isNetworkAvailable()) {
+									    audioCacheService.setProgress(item.uri, getSeekPosition());
 								    	// The second argument is true: playback starts once the
 								    	// download completes, from the progress saved just before.
 								    	boolean started = audioCacheService.startDownload(url, true);
@@ -1853,7 +1853,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 		if (audioService != null && playlist != null) {
 			// Only pauses the track this screen shows. PAUSED is written to the cache before the
 			// pause intent is sent.
-			boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (isCurrentTrack) {
 				if (audioCacheService != null) {
 					String fromUri = getCurrentFileUrl();
@@ -1954,12 +1954,12 @@ public class Podcast26490_Episode extends AndromoActivity {
 				}
 			}
 			
-			updateStatusFromCache(item.url);
+			updateStatusFromCache(item.uri);
 			// The download bar stays visible only while this URL is still downloading.
-			if (getCacheStatus(item.url) != CacheState.DOWNLOADING) {
+			if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 				hideDownloadProgress();
 			}
-			restoreCachedProgress(item.url);
+			restoreCachedProgress(item.uri);
 
 			if (item.durationSeconds > 0) {
 				setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
@@ -2019,6 +2019,6 @@ public class Podcast26490_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
         // The ad is loaded again into the same layout once the delayed ad load triggers.
-        AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

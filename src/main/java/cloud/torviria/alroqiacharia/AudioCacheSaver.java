@@ -1,0 +1,49 @@
+package cloud.torviria.alroqiacharia;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered under FILENAME to the app's private file of that name.
+ */
+public class AudioCacheSaver extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+        final String filename = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.FILENAME");
+        new Thread(() -> {
+            String result = "SAVED";
+            AudioCacheMap cache = AudioCacheService.findCache(filename);
+            if (cache == null) {
+                result = "CANCELLED";
+            } else {
+                try (DataOutputStream out = new DataOutputStream(new FileOutputStream(getFileStreamPath(filename)))) {
+                    cache.write(out);
+                } catch (IOException e) {
+                    result = "ERROR";
+                }
+            }
+            Intent broadcast = new Intent("cloud.torviria.alroqiacharia.AudioCacheSaver.broadcast." + result);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("cloud.torviria.alroqiacharia.extra.FILENAME", filename);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+            stopForeground(true);
+            stopSelf(startId);
+        }).start();
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
