@@ -1,5 +1,5 @@
 // Stand-in for the support library's LocalBroadcastManager (not served by any registry here):
-// in-process delivery to the receivers whose IntentFilter matches, on the main thread.
+// in-process delivery to the receivers whose IntentFilter matches, on the main thread; one per application.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -24,7 +24,7 @@ public final class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) instance = new LocalBroadcastManager(context.getApplicationContext());
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new LocalBroadcastManager(context.getApplicationContext());
         return instance;
     }
 
