@@ -59,7 +59,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean show) {
-        return show;
+        return super.onCreateOptionsMenu(menu) && show;
     }
 
     @Override

@@ -161,6 +161,7 @@ public class Podcast26490_PlaylistManager extends Service {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         try (InputStream in = connection.getInputStream()) {
             XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             List<AudioItem> items = new ArrayList<>();
             String show = null;
