@@ -52,7 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getCurrentPosition());
                 handler.postDelayed(this, 1000);
             }
         }
@@ -119,7 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (isPrepared()) {
             player.seekTo(position);
-            broadcastPosition();
+            broadcastPosition(position);
         }
     }
 
@@ -255,7 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
-        broadcastPosition();
+        broadcastPosition(0);
     }
 
     private void releasePlayer() {
@@ -336,10 +336,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build());
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent intent = broadcastIntent("POSITION_CHANGED");
         intent.putExtra(EXTRA + "FILE", getCurrentItem().uri);
-        intent.putExtra(EXTRA + "SEEK_POSITION", getCurrentPosition());
+        intent.putExtra(EXTRA + "SEEK_POSITION", position);
         send(intent);
     }
 
