@@ -1,0 +1,236 @@
+package cloud.torviria.alroqiacharia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import podcasthost.PodcastHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private PodcastHost host;
+    private ServiceHost services;
+    private ActivityController<Podcast26490> listController;
+    private Podcast26490 list;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        ServiceHost.writePodcast(folder.getRoot(), "Alpha", "Beta", "Gamma");
+        host = new PodcastHost(folder.getRoot());
+        services = new ServiceHost();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("play_mode", "DOWNLOAD").commit();
+        cache = services.service(AudioCacheService.class);
+    }
+
+    private void start() {
+        listController = services.openList(3);
+        list = listController.get();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private Podcast26490_Episode openEpisode(int row) {
+        ((ListView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
+        Podcast26490_Episode episode = Robolectric.buildActivity(Podcast26490_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        services.idle();
+        return episode;
+    }
+
+    private static MenuItem episodeContextItem(Podcast26490_Episode episode, int id) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        if (menu.findItem(id) == null) throw new AssertionError("no context entry " + id);
+        return menu.findItem(id);
+    }
+
+    private MenuItem listContextItem(int track, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        list.populateContextMenu(menu, track);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        throw new AssertionError("no entry of group " + group + " for track " + track);
+    }
+
+    private String rowStatus(Podcast26490 activity, int row) {
+        ListView rows = activity.findViewById(R.id.recycler);
+        return ((TextView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.status_text)).getText().toString();
+    }
+
+    private static String status(Podcast26490_Episode episode) {
+        return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
+    }
+
+    private List<String> recordStatus(Podcast26490_Episode episode) {
+        List<String> shown = new ArrayList<>();
+        ((TextView) episode.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        });
+        return shown;
+    }
+
+    @Test
+    public void playInDownloadModeDownloadsTheEpisodeAndThenPlaysItFromTheFile() {
+        start();
+        Podcast26490_Episode episode = openEpisode(0);
+        List<String> shown = recordStatus(episode);
+        episode.findViewById(R.id.play).performClick();
+        String uri = ServiceHost.episodeUri(0);
+        services.runUntil("downloaded", () -> cache.isCached(uri) && "Downloaded".equals(status(episode)));
+
+        assertTrue(shown.toString(), shown.contains("Downloading 16 kB of 40 kB"));
+        assertEquals(39, ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.getPath().startsWith(cache.getCacheDirectory()));
+        assertEquals(40_000, file.length());
+        services.runUntil("the row's status", () -> "Downloaded".equals(rowStatus(list, 0)));
+
+        episode.findViewById(R.id.play).performClick();
+        AudioService player = services.service(AudioService.class);
+        services.runUntil("playing", () -> player.isPlaying());
+        assertTrue(player.isLocalPlayback());
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadFromEitherScreen() throws Exception {
+        start();
+        Files.write(new File(folder.getRoot(), "ep0.wav").toPath(), new byte[30_000_000]);
+        Files.write(new File(folder.getRoot(), "ep1.wav").toPath(), new byte[30_000_000]);
+        Podcast26490_Episode episode = openEpisode(0);
+        episode.findViewById(R.id.play).performClick();
+        episode.onContextItemSelected(episodeContextItem(episode, 13));
+        services.runUntil("cancelled", () -> "Download cancelled".equals(status(episode)));
+        assertFalse(new File(cache.getFilePath(ServiceHost.episodeUri(0))).exists());
+
+        cache.startDownload(ServiceHost.episodeUri(1), false);
+        services.runUntil("downloading", () -> cache.getStatus(ServiceHost.episodeUri(1)) == CacheItem.CacheState.DOWNLOADING);
+        list.onContextItemSelected(listContextItem(1, 13));
+        services.runUntil("cancelled", () -> cache.getStatus(ServiceHost.episodeUri(1)) == CacheItem.CacheState.CANCELLED);
+        assertFalse(new File(cache.getFilePath(ServiceHost.episodeUri(1))).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFileFromEitherScreen() {
+        start();
+        Podcast26490_Episode episode = openEpisode(0);
+        episode.findViewById(R.id.play).performClick();
+        String first = ServiceHost.episodeUri(0);
+        services.runUntil("downloaded", () -> cache.isCached(first));
+        File file = new File(cache.getFilePath(first));
+        episode.onContextItemSelected(episodeContextItem(episode, 19));
+        services.runUntil("deleted", () -> "Deleted".equals(status(episode)));
+        assertFalse(file.exists());
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+
+        String second = ServiceHost.episodeUri(1);
+        cache.startDownload(second, false);
+        services.runUntil("downloaded", () -> cache.isCached(second));
+        File secondFile = new File(cache.getFilePath(second));
+        MenuItem delete = listContextItem(1, 19);
+        listController.pause().stop();
+        list.onContextItemSelected(delete);
+        services.runUntil("deleted", () -> !secondFile.exists());
+        assertFalse(cache.isCached(second));
+    }
+
+    @Test
+    public void aResponseOfTypeHtmlIsRefused() throws Exception {
+        start();
+        File feed = new File(folder.getRoot(), "feed.xml");
+        Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath())).replace("ep2.wav", "ep2.html").getBytes());
+        Files.write(new File(folder.getRoot(), "ep2.html").toPath(), "<html>Not found</html>".getBytes());
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        services.runUntil("the new feed", () -> Podcast26490_PlaylistManager.getPlaylist().getUri(2).endsWith(".html"));
+
+        Podcast26490_Episode episode = openEpisode(2);
+        List<String> shown = recordStatus(episode);
+        episode.findViewById(R.id.play).performClick();
+        services.runUntil("the error", () -> shown.contains("Error: Refused content of type text/html"));
+        String path = cache.getFilePath(Podcast26490_PlaylistManager.getPlaylist().getUri(2));
+        assertFalse(new File(path).exists());
+        assertFalse(new File(path + ".part").exists());
+    }
+
+    @Test
+    public void theCacheSurvivesARestartAndTheListsOwnCacheIsMergedAndDeleted() throws Exception {
+        AudioCacheMap listOwn = new AudioCacheMap(10, null);
+        listOwn.setProgress(ServiceHost.episodeUri(2), 5000);
+        File listOwnFile = RuntimeEnvironment.getApplication().getFileStreamPath("Podcast26490_cache.dat");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(listOwnFile))) {
+            listOwn.write(out);
+        }
+        start();
+        services.runUntil("the merge", () -> !listOwnFile.exists());
+        Podcast26490_Episode episode = openEpisode(0);
+        episode.findViewById(R.id.play).performClick();
+        services.runUntil("downloaded", () -> cache.isCached(ServiceHost.episodeUri(0)));
+        cache.setProgress(ServiceHost.episodeUri(1), 3000);
+        listController.pause().stop();
+        File shared = list.getFileStreamPath("audio_cache.dat");
+        services.runUntil("the saved cache", () -> shared.exists());
+
+        services = new ServiceHost();
+        Podcast26490 restarted = services.openList(3).get();
+        services.runUntil("the restored rows", () -> "Downloaded".equals(rowStatus(restarted, 0))
+                && "0:03".equals(rowStatus(restarted, 1)) && "0:05".equals(rowStatus(restarted, 2)));
+    }
+
+    @Test
+    public void aDownloadForACacheFileNoLongerActiveIsRecordedThroughTheUpdater() throws Exception {
+        start();
+        String uri = ServiceHost.episodeUri(1);
+        cache.startDownload(uri, false);
+        cache.activate("other_cache.dat");
+        File shared = list.getFileStreamPath("audio_cache.dat");
+        services.runUntil("the record in the shared file", () -> {
+            AudioCacheMap saved = new AudioCacheMap(10, null);
+            try (DataInputStream in = new DataInputStream(new FileInputStream(shared))) {
+                saved.read(in);
+            } catch (Exception e) {
+                return false;
+            }
+            return saved.isCached(uri) && saved.getStatus(uri) == CacheItem.CacheState.DOWNLOADED;
+        });
+        assertFalse(cache.isCached(uri));
+    }
+}
