@@ -180,7 +180,8 @@ public class DownloadsTest {
         Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath())).replace("ep2.wav", "ep2.html").getBytes());
         Files.write(new File(folder.getRoot(), "ep2.html").toPath(), "<html>Not found</html>".getBytes());
         shadowOf(list).clickMenuItem(R.id.refresh);
-        services.runUntil("the new feed", () -> Podcast26490_PlaylistManager.getPlaylist().getUri(2).endsWith(".html"));
+        ListView rows = list.findViewById(R.id.recycler);
+        services.runUntil("the new feed", () -> ((AudioItem) rows.getAdapter().getItem(2)).uri.endsWith(".html"));
 
         Podcast26490_Episode episode = openEpisode(2);
         List<String> shown = recordStatus(episode);
