@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -26,8 +24,8 @@ public class AudioCacheLoader extends Service {
                 result = "FILE_NOT_FOUND";
             } else {
                 AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-                    cache.read(in);
+                try {
+                    cache.load(file);
                     AudioCacheService.registerCache(filename, cache);
                 } catch (IOException | RuntimeException e) {
                     result = "ERROR";

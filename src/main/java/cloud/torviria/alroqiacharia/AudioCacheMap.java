@@ -5,6 +5,8 @@ import android.os.Environment;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -120,7 +122,19 @@ public class AudioCacheMap {
         }
     }
 
-    synchronized void write(DataOutputStream out) throws IOException {
+    synchronized void save(File file) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            write(out);
+        }
+    }
+
+    synchronized void load(File file) throws IOException {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            read(in);
+        }
+    }
+
+    private void write(DataOutputStream out) throws IOException {
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -132,7 +146,7 @@ public class AudioCacheMap {
         }
     }
 
-    synchronized void read(DataInputStream in) throws IOException {
+    private void read(DataInputStream in) throws IOException {
         for (int count = in.readInt(); count > 0; count--) {
             String key = in.readUTF();
             CacheItem item = new CacheItem();

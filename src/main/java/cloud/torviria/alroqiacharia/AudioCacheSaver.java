@@ -6,8 +6,6 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.DataOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -26,8 +24,8 @@ public class AudioCacheSaver extends Service {
             if (cache == null) {
                 result = "CANCELLED";
             } else {
-                try (DataOutputStream out = new DataOutputStream(new FileOutputStream(getFileStreamPath(filename)))) {
-                    cache.write(out);
+                try {
+                    cache.save(getFileStreamPath(filename));
                 } catch (IOException e) {
                     result = "ERROR";
                 }

@@ -6,11 +6,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -36,18 +32,12 @@ public class AudioCacheUpdater extends Service {
                 try {
                     if (cache == null) {
                         cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                        if (file.exists()) {
-                            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-                                cache.read(in);
-                            }
-                        }
+                        if (file.exists()) cache.load(file);
                     }
                     cache.setFileName(key, new File(path).getName());
                     cache.setKeep(key, true);
                     cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-                        cache.write(out);
-                    }
+                    cache.save(file);
                 } catch (IOException | RuntimeException e) {
                     result = "ERROR";
                 }

@@ -15,44 +15,24 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import podcasthost.PodcastHost;
-
-@RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private PodcastHost host;
-    private ServiceHost services;
+public class DownloadsTest extends AppTest {
     private ActivityController<Podcast26490> listController;
     private Podcast26490 list;
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws Exception {
-        ServiceHost.writePodcast(folder.getRoot(), "Alpha", "Beta", "Gamma");
-        host = new PodcastHost(folder.getRoot());
-        services = new ServiceHost();
+    public void setUp() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("play_mode", "DOWNLOAD").commit();
         cache = services.service(AudioCacheService.class);
     }
@@ -62,37 +42,11 @@ public class DownloadsTest {
         list = listController.get();
     }
 
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private Podcast26490_Episode openEpisode(int row) {
-        ((ListView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
-        Podcast26490_Episode episode = Robolectric.buildActivity(Podcast26490_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        services.idle();
-        return episode;
-    }
-
     private static MenuItem episodeContextItem(Podcast26490_Episode episode, int id) {
         ContextMenuBuilder menu = new ContextMenuBuilder(episode);
         episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
         if (menu.findItem(id) == null) throw new AssertionError("no context entry " + id);
         return menu.findItem(id);
-    }
-
-    private MenuItem listContextItem(int track, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        list.populateContextMenu(menu, track);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        throw new AssertionError("no entry of group " + group + " for track " + track);
-    }
-
-    private String rowStatus(Podcast26490 activity, int row) {
-        ListView rows = activity.findViewById(R.id.recycler);
-        return ((TextView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.status_text)).getText().toString();
     }
 
     private static String status(Podcast26490_Episode episode) {
@@ -112,7 +66,7 @@ public class DownloadsTest {
     @Test
     public void playInDownloadModeDownloadsTheEpisodeAndThenPlaysItFromTheFile() {
         start();
-        Podcast26490_Episode episode = openEpisode(0);
+        Podcast26490_Episode episode = openEpisode(list, 0);
         List<String> shown = recordStatus(episode);
         episode.findViewById(R.id.play).performClick();
         String uri = ServiceHost.episodeUri(0);
@@ -123,7 +77,7 @@ public class DownloadsTest {
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.getPath().startsWith(cache.getCacheDirectory()));
         assertEquals(40_000, file.length());
-        services.runUntil("the row's status", () -> "Downloaded".equals(rowStatus(list, 0)));
+        services.runUntil("the row's status", () -> "Downloaded".equals(rowText(list, 0, R.id.status_text)));
 
         episode.findViewById(R.id.play).performClick();
         AudioService player = services.service(AudioService.class);
@@ -136,7 +90,7 @@ public class DownloadsTest {
         start();
         Files.write(new File(folder.getRoot(), "ep0.wav").toPath(), new byte[30_000_000]);
         Files.write(new File(folder.getRoot(), "ep1.wav").toPath(), new byte[30_000_000]);
-        Podcast26490_Episode episode = openEpisode(0);
+        Podcast26490_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();
         episode.onContextItemSelected(episodeContextItem(episode, 13));
         services.runUntil("cancelled", () -> "Download cancelled".equals(status(episode)));
@@ -144,7 +98,7 @@ public class DownloadsTest {
 
         cache.startDownload(ServiceHost.episodeUri(1), false);
         services.runUntil("downloading", () -> cache.getStatus(ServiceHost.episodeUri(1)) == CacheItem.CacheState.DOWNLOADING);
-        list.onContextItemSelected(listContextItem(1, 13));
+        list.onContextItemSelected(listContextItem(list, 1, 13));
         services.runUntil("cancelled", () -> cache.getStatus(ServiceHost.episodeUri(1)) == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(cache.getFilePath(ServiceHost.episodeUri(1))).exists());
     }
@@ -152,7 +106,7 @@ public class DownloadsTest {
     @Test
     public void deleteRemovesTheDownloadedFileFromEitherScreen() {
         start();
-        Podcast26490_Episode episode = openEpisode(0);
+        Podcast26490_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();
         String first = ServiceHost.episodeUri(0);
         services.runUntil("downloaded", () -> cache.isCached(first));
@@ -166,7 +120,7 @@ public class DownloadsTest {
         cache.startDownload(second, false);
         services.runUntil("downloaded", () -> cache.isCached(second));
         File secondFile = new File(cache.getFilePath(second));
-        MenuItem delete = listContextItem(1, 19);
+        MenuItem delete = listContextItem(list, 1, 19);
         listController.pause().stop();
         list.onContextItemSelected(delete);
         services.runUntil("deleted", () -> !secondFile.exists());
@@ -183,7 +137,7 @@ public class DownloadsTest {
         ListView rows = list.findViewById(R.id.recycler);
         services.runUntil("the new feed", () -> ((AudioItem) rows.getAdapter().getItem(2)).uri.endsWith(".html"));
 
-        Podcast26490_Episode episode = openEpisode(2);
+        Podcast26490_Episode episode = openEpisode(list, 2);
         List<String> shown = recordStatus(episode);
         episode.findViewById(R.id.play).performClick();
         services.runUntil("the error", () -> shown.contains("Error: Refused content of type text/html"));
@@ -197,12 +151,10 @@ public class DownloadsTest {
         AudioCacheMap listOwn = new AudioCacheMap(10, null);
         listOwn.setProgress(ServiceHost.episodeUri(2), 5000);
         File listOwnFile = RuntimeEnvironment.getApplication().getFileStreamPath("Podcast26490_cache.dat");
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(listOwnFile))) {
-            listOwn.write(out);
-        }
+        listOwn.save(listOwnFile);
         start();
         services.runUntil("the merge", () -> !listOwnFile.exists());
-        Podcast26490_Episode episode = openEpisode(0);
+        Podcast26490_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();
         services.runUntil("downloaded", () -> cache.isCached(ServiceHost.episodeUri(0)));
         cache.setProgress(ServiceHost.episodeUri(1), 3000);
@@ -212,8 +164,8 @@ public class DownloadsTest {
 
         services = new ServiceHost();
         Podcast26490 restarted = services.openList(3).get();
-        services.runUntil("the restored rows", () -> "Downloaded".equals(rowStatus(restarted, 0))
-                && "0:03".equals(rowStatus(restarted, 1)) && "0:05".equals(rowStatus(restarted, 2)));
+        services.runUntil("the restored rows", () -> "Downloaded".equals(rowText(restarted, 0, R.id.status_text))
+                && "0:03".equals(rowText(restarted, 1, R.id.status_text)) && "0:05".equals(rowText(restarted, 2, R.id.status_text)));
     }
 
     @Test
@@ -225,8 +177,8 @@ public class DownloadsTest {
         File shared = list.getFileStreamPath("audio_cache.dat");
         services.runUntil("the record in the shared file", () -> {
             AudioCacheMap saved = new AudioCacheMap(10, null);
-            try (DataInputStream in = new DataInputStream(new FileInputStream(shared))) {
-                saved.read(in);
+            try {
+                saved.load(shared);
             } catch (Exception e) {
                 return false;
             }

@@ -11,14 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -27,24 +21,7 @@ import java.util.List;
 
 import podcasthost.PodcastHost;
 
-@RunWith(RobolectricTestRunner.class)
-public class FeedTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private PodcastHost host;
-    private ServiceHost services;
-
-    @Before
-    public void setUp() throws Exception {
-        ServiceHost.writePodcast(folder.getRoot(), "Alpha", "Beta", "Gamma");
-        host = new PodcastHost(folder.getRoot());
-        services = new ServiceHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class FeedTest extends AppTest {
 
     private static List<String> rows(Podcast26490 activity) {
         ListView list = activity.findViewById(R.id.recycler);

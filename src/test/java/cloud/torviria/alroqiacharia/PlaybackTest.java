@@ -7,48 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import podcasthost.PodcastHost;
-
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private PodcastHost host;
-    private ServiceHost services;
+public class PlaybackTest extends AppTest {
     private Podcast26490 list;
     private AudioService player;
 
     @Before
-    public void setUp() throws Exception {
-        ServiceHost.writePodcast(folder.getRoot(), "Alpha", "Beta", "Gamma");
-        host = new PodcastHost(folder.getRoot());
-        services = new ServiceHost();
+    public void setUp() {
         list = services.openList(3).get();
         player = services.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private void elapse(int seconds) {
@@ -56,34 +31,9 @@ public class PlaybackTest {
         services.idle();
     }
 
-    private Podcast26490_Episode openEpisode(int row) {
-        ((ListView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
-        Podcast26490_Episode episode = Robolectric.buildActivity(Podcast26490_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        services.idle();
-        return episode;
-    }
-
-    private MenuItem listContextItem(int track, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        list.populateContextMenu(menu, track);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        throw new AssertionError("no entry of group " + group + " for track " + track);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String rowStatus(int row) {
-        ListView rows = list.findViewById(R.id.recycler);
-        return ((TextView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.status_text)).getText().toString();
-    }
-
     @Test
     public void thePlayButtonStreamsAnEpisodeAndTheCacheKeepsItsPosition() {
-        Podcast26490_Episode episode = openEpisode(0);
+        Podcast26490_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();
         services.runUntil("playing", () -> player.isPlaying());
         assertEquals("Streaming", text(episode, R.id.status_text));
@@ -97,15 +47,15 @@ public class PlaybackTest {
         AudioCacheService cache = services.service(AudioCacheService.class);
         assertEquals(position, cache.getProgress(ServiceHost.episodeUri(0)));
 
-        list.onContextItemSelected(listContextItem(1, 14));
+        list.onContextItemSelected(listContextItem(list, 1, 14));
         services.runUntil("the next episode", () -> player.isPlaying() && player.currentTrackIndex == 1);
-        Podcast26490_Episode reopened = openEpisode(0);
+        Podcast26490_Episode reopened = openEpisode(list, 0);
         assertEquals("0:03", text(reopened, R.id.time_current));
     }
 
     @Test
     public void pauseAndPlayResumeWhereTheyWereAndStopReturnsToTheStart() {
-        Podcast26490_Episode episode = openEpisode(0);
+        Podcast26490_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();
         services.runUntil("playing", () -> player.isPlaying());
         elapse(2);
@@ -127,7 +77,7 @@ public class PlaybackTest {
 
     @Test
     public void draggingTheSeekBarSeeksAndRewindGoesBackOnBothScreens() {
-        Podcast26490_Episode episode = openEpisode(0);
+        Podcast26490_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();
         services.runUntil("playing", () -> player.isPlaying());
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
@@ -141,20 +91,20 @@ public class PlaybackTest {
         assertEquals("0:00", text(episode, R.id.time_current));
 
         elapse(4);
-        list.onContextItemSelected(listContextItem(0, 18));
+        list.onContextItemSelected(listContextItem(list, 0, 18));
         services.idle();
         assertEquals(0, player.getCurrentPosition(), 200);
     }
 
     @Test
     public void theListsContextMenuActsOnItsRowAndGoToCurrentTrackOpensThePlayingEpisode() {
-        list.onContextItemSelected(listContextItem(1, 14));
-        services.runUntil("streaming row 2", () -> "Streaming".equals(rowStatus(1)));
+        list.onContextItemSelected(listContextItem(list, 1, 14));
+        services.runUntil("streaming row 2", () -> "Streaming".equals(rowText(list, 1, R.id.status_text)));
         assertEquals(1, player.currentTrackIndex);
 
-        list.onContextItemSelected(listContextItem(1, 16));
-        services.runUntil("paused row 2", () -> "Paused".equals(rowStatus(1)));
-        list.onContextItemSelected(listContextItem(1, 17));
+        list.onContextItemSelected(listContextItem(list, 1, 16));
+        services.runUntil("paused row 2", () -> "Paused".equals(rowText(list, 1, R.id.status_text)));
+        list.onContextItemSelected(listContextItem(list, 1, 17));
         services.runUntil("stopped", () -> player.isStopped());
 
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
@@ -176,13 +126,13 @@ public class PlaybackTest {
         list.findViewById(R.id.stop).performClick();
         services.runUntil("stopped", () -> player.isStopped());
 
-        list.onContextItemSelected(listContextItem(2, 14));
+        list.onContextItemSelected(listContextItem(list, 2, 14));
         services.runUntil("the last episode", () -> player.isPlaying() && player.currentTrackIndex == 2);
         elapse(61);
         assertTrue("repeat off stops after the last episode", player.isStopped());
 
         list.findViewById(R.id.indicator_repeat).performClick();
-        list.onContextItemSelected(listContextItem(2, 14));
+        list.onContextItemSelected(listContextItem(list, 2, 14));
         services.runUntil("the last episode", () -> player.isPlaying());
         elapse(61);
         assertEquals("repeat one plays it again", 2, player.currentTrackIndex);

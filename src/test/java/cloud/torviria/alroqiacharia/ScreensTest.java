@@ -9,35 +9,10 @@ import android.preference.ListPreference;
 import android.view.Menu;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import podcasthost.PodcastHost;
-
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private PodcastHost host;
-    private ServiceHost services;
-
-    @Before
-    public void setUp() throws Exception {
-        ServiceHost.writePodcast(folder.getRoot(), "Alpha", "Beta", "Gamma");
-        host = new PodcastHost(folder.getRoot());
-        services = new ServiceHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class ScreensTest extends AppTest {
 
     @Test
     public void theListOpensWithItsOptionsMenu() {

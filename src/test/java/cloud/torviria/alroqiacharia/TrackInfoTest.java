@@ -15,13 +15,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -32,25 +27,12 @@ import java.util.List;
 
 import podcasthost.PodcastHost;
 
-@RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private PodcastHost host;
-    private ServiceHost services;
+public class TrackInfoTest extends AppTest {
     private Podcast26490 list;
 
     @Before
-    public void setUp() throws Exception {
-        ServiceHost.writePodcast(folder.getRoot(), "Alpha", "Beta", "Gamma");
-        host = new PodcastHost(folder.getRoot());
-        services = new ServiceHost();
+    public void setUp() {
         list = services.openList(3).get();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private Dialog selectTrackInfo(int track) {
