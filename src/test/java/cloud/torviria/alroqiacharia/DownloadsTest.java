@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
@@ -88,17 +93,24 @@ public class DownloadsTest extends AppTest {
     @Test
     public void cancelStopsARunningDownloadFromEitherScreen() throws Exception {
         start();
-        Files.write(new File(folder.getRoot(), "ep0.wav").toPath(), new byte[30_000_000]);
-        Files.write(new File(folder.getRoot(), "ep1.wav").toPath(), new byte[30_000_000]);
+        Files.write(new File(folder.getRoot(), "ep0.wav").toPath(), new byte[100_000_000]);
+        Files.write(new File(folder.getRoot(), "ep1.wav").toPath(), new byte[100_000_000]);
         Podcast26490_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();
         episode.onContextItemSelected(episodeContextItem(episode, 13));
         services.runUntil("cancelled", () -> "Download cancelled".equals(status(episode)));
         assertFalse(new File(cache.getFilePath(ServiceHost.episodeUri(0))).exists());
 
+        IntentFilter downloading = new IntentFilter("cloud.torviria.alroqiacharia.FileDownloader.broadcast.DOWNLOADING");
+        downloading.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(list).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                list.onContextItemSelected(listContextItem(list, 1, 13));
+                services.deliverStarted();
+            }
+        }, downloading);
         cache.startDownload(ServiceHost.episodeUri(1), false);
-        services.runUntil("downloading", () -> cache.getStatus(ServiceHost.episodeUri(1)) == CacheItem.CacheState.DOWNLOADING);
-        list.onContextItemSelected(listContextItem(list, 1, 13));
         services.runUntil("cancelled", () -> cache.getStatus(ServiceHost.episodeUri(1)) == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(cache.getFilePath(ServiceHost.episodeUri(1))).exists());
     }

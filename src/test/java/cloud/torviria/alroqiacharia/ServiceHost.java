@@ -102,10 +102,14 @@ final class ServiceHost {
      * Hands each started intent to its service and runs the main thread's work.
      */
     void idle() {
+        deliverStarted();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void deliverStarted() {
         for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
             service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
