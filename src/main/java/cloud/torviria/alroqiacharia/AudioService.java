@@ -330,7 +330,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_playback")
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(item.title)
-                .setContentText(playlist != null && playlist.id != null ? getString(R.string.Podcast26490_activity_title) : "")
+                .setContentText(getString(R.string.Podcast26490_activity_title))
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE))
                 .setOngoing(true)
                 .build());
