@@ -219,6 +219,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastError(getString(R.string.error_could_not_get_selected_item));
             return;
         }
+        if (index != currentTrackIndex && isPrepared()) setCacheStatus(getCurrentItem(), PlaybackState.Stopped);
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
@@ -302,12 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         state = newState;
         if (playlist != null) playlist.playerState = newState;
         AudioItem item = getCurrentItem();
-        AudioCacheMap cache = AudioCacheService.findCache(SHARED_CACHE);
-        if (cache != null && !item.isPlaceholder()) {
-            if (newState == PlaybackState.Playing) cache.setStatus(item.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-            else if (newState == PlaybackState.Paused) cache.setStatus(item.uri, CacheItem.CacheState.PAUSED);
-            else if (newState == PlaybackState.Stopped) cache.setStatus(item.uri, localPlayback ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.STOPPED);
-        }
+        setCacheStatus(item, newState);
         handler.removeCallbacks(positionUpdater);
         if (newState == PlaybackState.Playing) {
             handler.post(positionUpdater);
@@ -321,6 +317,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA + "CURRENT_ITEM", item);
         send(intent);
         send(broadcastIntent("NOW_PLAYING_TEXT_CHANGED"));
+    }
+
+    /**
+     * The shared cache's record of the track follows the player; a track that playback leaves gets
+     * what stopping gives it.
+     */
+    private void setCacheStatus(AudioItem item, PlaybackState newState) {
+        AudioCacheMap cache = AudioCacheService.findCache(SHARED_CACHE);
+        if (cache != null && !item.isPlaceholder()) {
+            if (newState == PlaybackState.Playing) cache.setStatus(item.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+            else if (newState == PlaybackState.Paused) cache.setStatus(item.uri, CacheItem.CacheState.PAUSED);
+            else if (newState == PlaybackState.Stopped) cache.setStatus(item.uri, localPlayback ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.STOPPED);
+        }
     }
 
     private void showPlayingNotification(AudioItem item) {

@@ -125,6 +125,8 @@ public class PlaybackTest extends AppTest {
         services.runUntil("paused", () -> player.isPaused());
         list.findViewById(R.id.stop).performClick();
         services.runUntil("stopped", () -> player.isStopped());
+        assertEquals("the episode playback left", "Stopped", rowText(list, 1, R.id.status_text));
+        listContextItem(list, 1, 14);
 
         list.onContextItemSelected(listContextItem(list, 2, 14));
         services.runUntil("the last episode", () -> player.isPlaying() && player.currentTrackIndex == 2);
