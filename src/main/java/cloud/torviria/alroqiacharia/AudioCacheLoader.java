@@ -18,20 +18,20 @@ public class AudioCacheLoader extends Service {
         final String filename = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.FILENAME");
         final boolean mergeAndDelete = intent.getBooleanExtra("cloud.torviria.alroqiacharia.extra.MERGE_AND_DELETE", false);
         new Thread(() -> {
-            String result = "LOADED";
+            String result = "cloud.torviria.alroqiacharia.AudioCacheLoader.broadcast.LOADED";
             File file = getFileStreamPath(filename);
             if (!file.exists()) {
-                result = "FILE_NOT_FOUND";
+                result = "cloud.torviria.alroqiacharia.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
             } else {
                 AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 try {
                     cache.load(file);
                     AudioCacheService.registerCache(filename, cache);
                 } catch (IOException | RuntimeException e) {
-                    result = "ERROR";
+                    result = "cloud.torviria.alroqiacharia.AudioCacheLoader.broadcast.ERROR";
                 }
             }
-            Intent broadcast = new Intent("cloud.torviria.alroqiacharia.AudioCacheLoader.broadcast." + result);
+            Intent broadcast = new Intent(result);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("cloud.torviria.alroqiacharia.extra.FILENAME", filename);
             broadcast.putExtra("cloud.torviria.alroqiacharia.extra.MERGE_AND_DELETE", mergeAndDelete);

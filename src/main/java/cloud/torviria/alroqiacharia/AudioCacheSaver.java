@@ -15,22 +15,22 @@ public class AudioCacheSaver extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
         final String filename = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.FILENAME");
         new Thread(() -> {
-            String result = "SAVED";
+            String result = "cloud.torviria.alroqiacharia.AudioCacheSaver.broadcast.SAVED";
             AudioCacheMap cache = AudioCacheService.findCache(filename);
             if (cache == null) {
-                result = "CANCELLED";
+                result = "cloud.torviria.alroqiacharia.AudioCacheSaver.broadcast.CANCELLED";
             } else {
                 try {
                     cache.save(getFileStreamPath(filename));
                 } catch (IOException e) {
-                    result = "ERROR";
+                    result = "cloud.torviria.alroqiacharia.AudioCacheSaver.broadcast.ERROR";
                 }
             }
-            Intent broadcast = new Intent("cloud.torviria.alroqiacharia.AudioCacheSaver.broadcast." + result);
+            Intent broadcast = new Intent(result);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("cloud.torviria.alroqiacharia.extra.FILENAME", filename);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

@@ -17,15 +17,15 @@ public class AudioCacheUpdater extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
         new Thread(() -> {
             String filename = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.AUDIO_CACHE_FILENAME");
             String key = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.KEY");
             String path = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.PATH");
-            String result = "SAVED";
+            String result = "cloud.torviria.alroqiacharia.AudioCacheUpdater.broadcast.SAVED";
             if (!"cloud.torviria.alroqiacharia.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-                result = "CANCELLED";
+                result = "cloud.torviria.alroqiacharia.AudioCacheUpdater.broadcast.CANCELLED";
             } else {
                 AudioCacheMap cache = AudioCacheService.findCache(filename);
                 File file = getFileStreamPath(filename);
@@ -39,15 +39,15 @@ public class AudioCacheUpdater extends Service {
                     cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                     cache.save(file);
                 } catch (IOException | RuntimeException e) {
-                    result = "ERROR";
+                    result = "cloud.torviria.alroqiacharia.AudioCacheUpdater.broadcast.ERROR";
                 }
             }
-            Intent broadcast = new Intent("cloud.torviria.alroqiacharia.AudioCacheUpdater.broadcast." + result);
+            Intent broadcast = new Intent(result);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("cloud.torviria.alroqiacharia.extra.KEY", key);
             broadcast.putExtra("cloud.torviria.alroqiacharia.extra.PATH", path);
             broadcast.putExtra("cloud.torviria.alroqiacharia.extra.AUTOPLAY", intent.getBooleanExtra("cloud.torviria.alroqiacharia.extra.AUTOPLAY", false));
-            broadcast.putExtra("cloud.torviria.alroqiacharia.extra.AUTOPLAY_INTENT", intent.getParcelableExtra("cloud.torviria.alroqiacharia.extra.AUTOPLAY_INTENT", android.app.PendingIntent.class));
+            broadcast.putExtra("cloud.torviria.alroqiacharia.extra.AUTOPLAY_INTENT", (android.app.PendingIntent) intent.getParcelableExtra("cloud.torviria.alroqiacharia.extra.AUTOPLAY_INTENT"));
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
             stopForeground(true);
             stopSelf(startId);

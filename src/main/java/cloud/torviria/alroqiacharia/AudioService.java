@@ -28,16 +28,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String ACTION = "cloud.torviria.alroqiacharia.audio.action.";
-    private static final String EXTRA = "cloud.torviria.alroqiacharia.extra.";
-    private static final String BROADCAST = "cloud.torviria.alroqiacharia.broadcast.";
     private static final String SHARED_CACHE = "audio_cache.dat";
     private static final int NOTIFICATION_ID = 26490;
 
     public int playerType;
     public int currentTrackIndex = -1;
     private Playlist playlist;
-    private Playlist.RepeatMode repeatMode;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private int seekOnPrepare;
@@ -58,11 +54,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    public String getPlayAction() { return ACTION + "PLAY"; }
-    public String getPauseAction() { return ACTION + "PAUSE"; }
-    public String getStopAction() { return ACTION + "STOP"; }
-    public String getPreviousAction() { return ACTION + "PREVIOUS"; }
-    public String getNextAction() { return ACTION + "NEXT"; }
+    public String getPlayAction() {
+        return "cloud.torviria.alroqiacharia.audio.action.PLAY";
+    }
+
+    public String getPauseAction() {
+        return "cloud.torviria.alroqiacharia.audio.action.PAUSE";
+    }
+
+    public String getStopAction() {
+        return "cloud.torviria.alroqiacharia.audio.action.STOP";
+    }
+
+    public String getPreviousAction() {
+        return "cloud.torviria.alroqiacharia.audio.action.PREVIOUS";
+    }
+
+    public String getNextAction() {
+        return "cloud.torviria.alroqiacharia.audio.action.NEXT";
+    }
 
     public Playlist getPlaylist() {
         return playlist;
@@ -70,14 +80,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null) {
-            playlist.playerState = state;
-            if (repeatMode != null) playlist.repeatMode = repeatMode;
-        }
+        if (playlist != null) playlist.playerState = state;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         if (playlist != null) playlist.repeatMode = repeatMode;
     }
 
@@ -93,12 +99,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoPlay = autoPlay;
     }
 
-    public PlaybackState getPlaybackState() { return state; }
-    public boolean isPlaying() { return state == PlaybackState.Playing; }
-    public boolean isPaused() { return state == PlaybackState.Paused; }
-    public boolean isStopped() { return state == PlaybackState.Stopped; }
-    public boolean isStreaming() { return streaming; }
-    public boolean isLocalPlayback() { return localPlayback; }
+    public PlaybackState getPlaybackState() {
+        return state;
+    }
+
+    public boolean isPlaying() {
+        return state == PlaybackState.Playing;
+    }
+
+    public boolean isPaused() {
+        return state == PlaybackState.Paused;
+    }
+
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
+
+    public boolean isStreaming() {
+        return streaming;
+    }
+
+    public boolean isLocalPlayback() {
+        return localPlayback;
+    }
 
     private boolean isPrepared() {
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
@@ -148,7 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (action == null) return START_NOT_STICKY;
-        if (intent.hasExtra(EXTRA + "PLAYER_TYPE")) playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
+        if (intent.hasExtra("cloud.torviria.alroqiacharia.extra.PLAYER_TYPE")) playerType = intent.getIntExtra("cloud.torviria.alroqiacharia.extra.PLAYER_TYPE", playerType);
         if (action.equals(getPlayAction())) {
             onPlay(intent);
         } else if (action.equals(getPauseAction())) {
@@ -171,18 +194,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * first, and is carried out once the manager says it is loaded.
      */
     private void onPlay(final Intent intent) {
-        String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
-        PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.class);
+        String playlistId = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.PLAYLIST_ID");
+        PendingIntent loadIntent = (PendingIntent) intent.getParcelableExtra("cloud.torviria.alroqiacharia.extra.PLAYLIST_LOAD_INTENT");
         if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
             pendingPlay = intent;
             if (playlistLoadedReceiver == null) {
-                String prefix = intent.getStringExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX");
+                String prefix = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.PLAYLIST_MANAGER_PREFIX");
                 playlistLoadedReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent broadcast) {
                         Playlist loaded = Podcast26490_PlaylistManager.getPlaylist();
                         Intent request = pendingPlay;
-                        if (request != null && loaded != null && loaded.id != null && loaded.id.equals(request.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
+                        if (request != null && loaded != null && loaded.id != null && loaded.id.equals(request.getStringExtra("cloud.torviria.alroqiacharia.extra.PLAYLIST_ID"))) {
                             pendingPlay = null;
                             setPlaylist(loaded);
                             onPlay(request);
@@ -201,9 +224,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (playlist == null) return;
-        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
+        int index = intent.getIntExtra("cloud.torviria.alroqiacharia.extra.TRACK_INDEX", -1);
         if (index == -1) index = Math.max(playlist.getCurrentIndex(), 0);
-        int seekTo = intent.getIntExtra(EXTRA + "SEEK_TO", -1);
+        int seekTo = intent.getIntExtra("cloud.torviria.alroqiacharia.extra.SEEK_TO", -1);
         if (state == PlaybackState.Paused && index == currentTrackIndex && playlist.getCurrentIndex() == index) {
             if (seekTo >= 0) player.seekTo(seekTo);
             player.start();
@@ -278,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * At a track's end the repeat mode and the play order choose what follows.
+     * At a track's end the repeat mode chooses what follows.
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
@@ -311,12 +334,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (newState == PlaybackState.Stopped) {
             stopForeground(true);
         }
-        Intent intent = broadcastIntent("STATE_CHANGED");
-        intent.putExtra(EXTRA + "STATE", newState.name());
-        intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
-        intent.putExtra(EXTRA + "CURRENT_ITEM", item);
+        Intent intent = broadcastIntent("cloud.torviria.alroqiacharia.broadcast.STATE_CHANGED");
+        intent.putExtra("cloud.torviria.alroqiacharia.extra.STATE", newState.name());
+        intent.putExtra("cloud.torviria.alroqiacharia.extra.PLAYER_TYPE", playerType);
+        intent.putExtra("cloud.torviria.alroqiacharia.extra.CURRENT_ITEM", item);
         send(intent);
-        send(broadcastIntent("NOW_PLAYING_TEXT_CHANGED"));
+        send(broadcastIntent("cloud.torviria.alroqiacharia.broadcast.NOW_PLAYING_TEXT_CHANGED"));
     }
 
     /**
@@ -346,26 +369,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void broadcastPosition(int position) {
-        Intent intent = broadcastIntent("POSITION_CHANGED");
-        intent.putExtra(EXTRA + "FILE", getCurrentItem().uri);
-        intent.putExtra(EXTRA + "SEEK_POSITION", position);
+        Intent intent = broadcastIntent("cloud.torviria.alroqiacharia.broadcast.POSITION_CHANGED");
+        intent.putExtra("cloud.torviria.alroqiacharia.extra.FILE", getCurrentItem().uri);
+        intent.putExtra("cloud.torviria.alroqiacharia.extra.SEEK_POSITION", position);
         send(intent);
     }
 
     private void broadcastTrackChanged() {
-        Intent intent = broadcastIntent("TRACK_CHANGED");
-        intent.putExtra(EXTRA + "TRACK_INDEX", currentTrackIndex);
+        Intent intent = broadcastIntent("cloud.torviria.alroqiacharia.broadcast.TRACK_CHANGED");
+        intent.putExtra("cloud.torviria.alroqiacharia.extra.TRACK_INDEX", currentTrackIndex);
         send(intent);
     }
 
     private void broadcastError(String message) {
-        Intent intent = broadcastIntent("ERROR");
-        intent.putExtra(EXTRA + "ERROR_MESSAGE", message);
+        Intent intent = broadcastIntent("cloud.torviria.alroqiacharia.broadcast.ERROR");
+        intent.putExtra("cloud.torviria.alroqiacharia.extra.ERROR_MESSAGE", message);
         send(intent);
     }
 
-    private Intent broadcastIntent(String name) {
-        return new Intent(BROADCAST + name).addCategory(Intent.CATEGORY_DEFAULT);
+    private Intent broadcastIntent(String action) {
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
     }
 
     private void send(Intent intent) {

@@ -6,12 +6,11 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Dates as feeds give them: RFC 822 and ISO 8601.
+ * Dates as feeds give them: RFC 822.
  */
 public class DateParser {
     private static final String[] PATTERNS = {
-            "EEE, d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm:ss zzz", "d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"
+            "EEE, d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm:ss zzz", "d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z"
     };
 
     /**

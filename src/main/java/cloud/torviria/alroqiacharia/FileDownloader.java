@@ -22,12 +22,11 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends Service {
 
-    private static final String PREFIX = "cloud.torviria.alroqiacharia.";
     private final Map<String, Boolean> cancelled = new ConcurrentHashMap<>();
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
+        String uri = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.FROM_URI");
         if ("cloud.torviria.alroqiacharia.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             if (uri != null && cancelled.containsKey(uri)) cancelled.put(uri, true);
         } else if (uri != null) {
@@ -38,47 +37,47 @@ public class FileDownloader extends Service {
     }
 
     private void download(Intent request) {
-        String uri = request.getStringExtra(PREFIX + "extra.FROM_URI");
-        File target = new File(request.getStringExtra(PREFIX + "extra.TO_PATH"));
+        String uri = request.getStringExtra("cloud.torviria.alroqiacharia.extra.FROM_URI");
+        File target = new File(request.getStringExtra("cloud.torviria.alroqiacharia.extra.TO_PATH"));
         File partial = new File(target.getPath() + ".part");
-        String result = "DOWNLOADED";
+        String result = "cloud.torviria.alroqiacharia.FileDownloader.broadcast.DOWNLOADED";
         String error = null;
-        if (!target.exists() || request.getBooleanExtra(PREFIX + "extra.OVERWRITE", false)) {
+        if (!target.exists() || request.getBooleanExtra("cloud.torviria.alroqiacharia.extra.OVERWRITE", false)) {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(uri).openConnection();
-                String accept = request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
+                String accept = request.getStringExtra("cloud.torviria.alroqiacharia.extra.ACCEPT_HEADER");
                 if (accept != null) connection.setRequestProperty("Accept", accept);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException(connection.getResponseCode() + " " + connection.getResponseMessage());
                 }
                 String contentType = connection.getContentType();
-                ArrayList<String> refused = request.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
+                ArrayList<String> refused = request.getStringArrayListExtra("cloud.torviria.alroqiacharia.extra.UNACCEPTABLE_MIME_TYPES");
                 if (contentType != null && refused != null && refused.contains(contentType.split(";")[0].trim())) {
                     throw new IOException(getString(R.string.unacceptable_content_type, contentType));
                 }
                 long total = connection.getContentLengthLong();
-                send(request, "DOWNLOADING", null);
+                send(request, "cloud.torviria.alroqiacharia.FileDownloader.broadcast.DOWNLOADING", null);
                 target.getParentFile().mkdirs();
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
                     byte[] buffer = new byte[16384];
                     long read = 0;
                     for (int n; (n = in.read(buffer)) != -1; ) {
                         if (Boolean.TRUE.equals(cancelled.get(uri))) {
-                            result = "CANCELLED";
+                            result = "cloud.torviria.alroqiacharia.FileDownloader.broadcast.CANCELLED";
                             break;
                         }
                         out.write(buffer, 0, n);
                         read += n;
                         Intent progress = new Intent();
-                        progress.putExtra(PREFIX + "extra.PROGRESS_BYTES", read);
-                        progress.putExtra(PREFIX + "extra.TOTAL_BYTES", Math.max(total, 0));
-                        send(request, "PROGRESS", progress);
+                        progress.putExtra("cloud.torviria.alroqiacharia.extra.PROGRESS_BYTES", read);
+                        progress.putExtra("cloud.torviria.alroqiacharia.extra.TOTAL_BYTES", Math.max(total, 0));
+                        send(request, "cloud.torviria.alroqiacharia.FileDownloader.broadcast.PROGRESS", progress);
                     }
                 }
-                if (result.equals("DOWNLOADED") && !partial.renameTo(target)) throw new IOException(target.getPath());
+                if (result.equals("cloud.torviria.alroqiacharia.FileDownloader.broadcast.DOWNLOADED") && !partial.renameTo(target)) throw new IOException(target.getPath());
             } catch (IOException | RuntimeException e) {
-                result = "ERROR";
+                result = "cloud.torviria.alroqiacharia.FileDownloader.broadcast.ERROR";
                 error = e.getMessage();
             } finally {
                 if (connection != null) connection.disconnect();
@@ -87,12 +86,12 @@ public class FileDownloader extends Service {
         }
         cancelled.remove(uri);
         Intent extras = new Intent();
-        if (error != null) extras.putExtra(PREFIX + "extra.ERROR_MESSAGE", error);
+        if (error != null) extras.putExtra("cloud.torviria.alroqiacharia.extra.ERROR_MESSAGE", error);
         send(request, result, extras);
     }
 
-    private void send(Intent request, String what, Intent extras) {
-        Intent broadcast = new Intent("cloud.torviria.alroqiacharia.FileDownloader.broadcast." + what);
+    private void send(Intent request, String action, Intent extras) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(request);
         if (extras != null) broadcast.putExtras(extras);

@@ -1,5 +1,6 @@
 package cloud.torviria.alroqiacharia;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -30,8 +31,12 @@ public class MetadataFetchTask extends LoaderTask<String, StreamStatus> {
             connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try (InputStream in = connection.getInputStream()) {
-                String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                return StreamStatus.parse(page.replaceAll("<[^>]*>", "").trim());
+                ByteArrayOutputStream page = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    page.write(buffer, 0, n);
+                }
+                return StreamStatus.parse(new String(page.toByteArray(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "").trim());
             }
         } catch (IOException | RuntimeException e) {
             return StreamStatus.empty();

@@ -4,11 +4,10 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
- * The tracks of one screen, with the current track, the repeat mode and the play order that
- * choose what plays next.
+ * The tracks of one screen, with the current track and the repeat mode that chooses what plays
+ * next.
  */
 public class Playlist {
 
@@ -24,8 +23,6 @@ public class Playlist {
      */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
-    private static Random random;
-
     public String id;
     public List<AudioItem> items;
     public PlaylistType type = PlaylistType.MANUAL;
@@ -38,8 +35,10 @@ public class Playlist {
     public long timestamp;
     private int currentIndex = -1;
 
+    /**
+     * Nothing to set up: equals and isSamePlaylist need no initialization.
+     */
     public static void ensureInitialized() {
-        if (random == null) random = new Random();
     }
 
     /**
@@ -102,10 +101,6 @@ public class Playlist {
         int index;
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             index = currentIndex;
-        } else if (playOrder == PlayOrder.SHUFFLE && count > 1) {
-            ensureInitialized();
-            index = random.nextInt(count - 1);
-            if (index >= currentIndex && currentIndex != -1) index++;
         } else if (currentIndex + 1 < count) {
             index = currentIndex + 1;
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {

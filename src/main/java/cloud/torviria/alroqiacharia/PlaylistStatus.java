@@ -12,7 +12,6 @@ public enum PlaylistStatus {
     SAVED,
     EXPANDING,
     EXPANDED,
-    ERROR_LOADING,
     ERROR_SAVING,
     ERROR_EXPANDING
 }

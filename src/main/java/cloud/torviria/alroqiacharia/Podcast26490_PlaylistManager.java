@@ -32,14 +32,11 @@ import java.util.List;
  */
 public class Podcast26490_PlaylistManager extends Service {
 
-    private static final String PREFIX = "cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager";
-    private static final String EXTRA = "cloud.torviria.alroqiacharia.PlaylistManager.extra.";
-
     private static volatile Playlist playlist;
     private static volatile PlaylistStatus status = PlaylistStatus.NONE;
 
     public static String getPrefix() {
-        return PREFIX;
+        return "cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager";
     }
 
     public static Playlist getPlaylist() {
@@ -67,28 +64,28 @@ public class Podcast26490_PlaylistManager extends Service {
     }
 
     public static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(PREFIX + ".action.LOAD", null, context, Podcast26490_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILENAME", filename);
+        Intent intent = new Intent("cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.action.LOAD", null, context, Podcast26490_PlaylistManager.class);
+        intent.putExtra("cloud.torviria.alroqiacharia.PlaylistManager.extra.FILENAME", filename);
         return intent;
     }
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         final String action = intent.getAction();
-        final File file = getFileStreamPath(intent.getStringExtra(EXTRA + "FILENAME"));
-        if ((PREFIX + ".action.LOAD").equals(action)) {
+        final File file = getFileStreamPath(intent.getStringExtra("cloud.torviria.alroqiacharia.PlaylistManager.extra.FILENAME"));
+        if ("cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.action.LOAD".equals(action)) {
             status = PlaylistStatus.LOADING;
-            final long maxAge = intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", Long.MAX_VALUE);
+            final long maxAge = intent.getLongExtra("cloud.torviria.alroqiacharia.PlaylistManager.extra.MAX_AGE_MILLISECS", Long.MAX_VALUE);
             new Thread(() -> load(file, maxAge)).start();
-        } else if ((PREFIX + ".action.SAVE").equals(action)) {
+        } else if ("cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.action.SAVE".equals(action)) {
             status = PlaylistStatus.SAVING;
             final Playlist toSave = playlist;
             new Thread(() -> {
                 boolean saved = save(toSave, file);
                 status = saved ? PlaylistStatus.SAVED : PlaylistStatus.ERROR_SAVING;
-                broadcast(saved ? "PLAYLIST_SAVED" : "ERROR");
+                broadcast(saved ? "cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.broadcast.PLAYLIST_SAVED" : "cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.broadcast.ERROR");
             }).start();
-        } else if ((PREFIX + ".action.EXPAND").equals(action)) {
+        } else if ("cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.action.EXPAND".equals(action)) {
             status = PlaylistStatus.EXPANDING;
             final Playlist template = playlist;
             new Thread(() -> expand(intent, template, file)).start();
@@ -108,20 +105,20 @@ public class Podcast26490_PlaylistManager extends Service {
         if (loaded != null) {
             playlist = loaded;
             status = PlaylistStatus.LOADED;
-            broadcast("PLAYLIST_LOADED");
+            broadcast("cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.broadcast.PLAYLIST_LOADED");
         } else {
             status = PlaylistStatus.NOT_LOADED;
-            broadcast("PLAYLIST_NOT_LOADED");
+            broadcast("cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         }
     }
 
     private void expand(Intent intent, Playlist template, File file) {
         try {
             Resources resources = getResources();
-            String[] files = resources.getStringArray(intent.getIntExtra(EXTRA + "FILES_RES_ID", 0));
-            String[] titles = resources.getStringArray(intent.getIntExtra(EXTRA + "TITLES_RES_ID", 0));
-            String[] descriptions = resources.getStringArray(intent.getIntExtra(EXTRA + "DESCRIPTIONS_RES_ID", 0));
-            String[] types = resources.getStringArray(intent.getIntExtra(EXTRA + "TRACK_TYPES_RES_ID", 0));
+            String[] files = resources.getStringArray(intent.getIntExtra("cloud.torviria.alroqiacharia.PlaylistManager.extra.FILES_RES_ID", 0));
+            String[] titles = resources.getStringArray(intent.getIntExtra("cloud.torviria.alroqiacharia.PlaylistManager.extra.TITLES_RES_ID", 0));
+            String[] descriptions = resources.getStringArray(intent.getIntExtra("cloud.torviria.alroqiacharia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0));
+            String[] types = resources.getStringArray(intent.getIntExtra("cloud.torviria.alroqiacharia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
             List<AudioItem> items = new ArrayList<>();
             for (int i = 0; i < files.length; i++) {
                 AudioItem.AudioType type = AudioItem.AudioType.valueOf(types[i]);
@@ -141,14 +138,14 @@ public class Podcast26490_PlaylistManager extends Service {
             expanded.timestamp = System.currentTimeMillis();
             playlist = expanded;
             status = PlaylistStatus.EXPANDED;
-            if (intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false) && save(expanded, file)) {
+            if (intent.getBooleanExtra("cloud.torviria.alroqiacharia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && save(expanded, file)) {
                 status = PlaylistStatus.SAVED;
             }
-            broadcast("PLAYLIST_EXPANDED");
+            broadcast("cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         } catch (IOException | XmlPullParserException | RuntimeException e) {
             status = PlaylistStatus.ERROR_EXPANDING;
-            Intent error = broadcastIntent("ERROR");
-            error.putExtra(EXTRA + "STATUS", PlaylistStatus.ERROR_EXPANDING.name());
+            Intent error = broadcastIntent("cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.broadcast.ERROR");
+            error.putExtra("cloud.torviria.alroqiacharia.PlaylistManager.extra.STATUS", PlaylistStatus.ERROR_EXPANDING.name());
             LocalBroadcastManager.getInstance(this).sendBroadcast(error);
         }
     }
@@ -262,12 +259,12 @@ public class Podcast26490_PlaylistManager extends Service {
         return list;
     }
 
-    private void broadcast(String name) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent(name));
+    private void broadcast(String action) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent(action));
     }
 
-    private static Intent broadcastIntent(String name) {
-        return new Intent(PREFIX + ".broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT);
+    private static Intent broadcastIntent(String action) {
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
     }
 
     @Override

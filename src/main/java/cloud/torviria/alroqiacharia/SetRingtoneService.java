@@ -24,15 +24,13 @@ import java.nio.file.StandardCopyOption;
  */
 public class SetRingtoneService extends Service {
 
-    private static final String PREFIX = "cloud.torviria.alroqiacharia.SetRingtoneService.";
-
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         new Thread(() -> {
-            AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM", AudioItem.class);
-            String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-            int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-            Intent result = new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT);
+            AudioItem item = (AudioItem) intent.getParcelableExtra("cloud.torviria.alroqiacharia.SetRingtoneService.AUDIO_ITEM");
+            String folder = intent.getStringExtra("cloud.torviria.alroqiacharia.SetRingtoneService.AUDIO_FOLDER");
+            int type = intent.getIntExtra("cloud.torviria.alroqiacharia.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+            Intent result = new Intent("cloud.torviria.alroqiacharia.SetRingtoneService.RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT);
             try {
                 String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                         : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
@@ -50,9 +48,8 @@ public class SetRingtoneService extends Service {
                 values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
                 Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result.putExtra(PREFIX + "RINGTONE_TYPE", type);
             } catch (IOException | RuntimeException e) {
-                result.setAction(PREFIX + "ERROR");
+                result.setAction("cloud.torviria.alroqiacharia.SetRingtoneService.ERROR");
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(result);
             stopSelf(startId);

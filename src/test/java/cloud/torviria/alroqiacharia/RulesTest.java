@@ -2,7 +2,6 @@ package cloud.torviria.alroqiacharia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    private static Playlist playlist(int tracks, Playlist.RepeatMode repeatMode, Playlist.PlayOrder playOrder) {
+    private static Playlist playlist(int tracks, Playlist.RepeatMode repeatMode) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null);
         builder.id = "list";
         builder.items = new ArrayList<>();
@@ -28,7 +27,6 @@ public class RulesTest {
             builder.items.add(item.build());
         }
         builder.repeatMode = repeatMode;
-        builder.playOrder = playOrder;
         return builder.build();
     }
 
@@ -74,29 +72,24 @@ public class RulesTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatModeAndTheOrder() {
-        Playlist off = playlist(3, Playlist.RepeatMode.OFF, Playlist.PlayOrder.SEQUENTIAL);
+    public void nextAndPreviousFollowTheRepeatMode() {
+        Playlist off = playlist(3, Playlist.RepeatMode.OFF);
         off.setCurrentIndex(2);
         assertEquals(-1, off.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(2, off.getCurrentIndex());
         off.setCurrentIndex(0);
         assertEquals(0, off.previous());
 
-        Playlist all = playlist(3, Playlist.RepeatMode.ALL_TRACKS, Playlist.PlayOrder.SEQUENTIAL);
+        Playlist all = playlist(3, Playlist.RepeatMode.ALL_TRACKS);
         all.setCurrentIndex(0);
         assertEquals(2, all.previous());
         assertEquals(0, all.next(Playlist.AdvanceReason.MANUAL));
 
-        Playlist one = playlist(3, Playlist.RepeatMode.ONE_TRACK, Playlist.PlayOrder.SEQUENTIAL);
+        Playlist one = playlist(3, Playlist.RepeatMode.ONE_TRACK);
         one.setCurrentIndex(1);
         assertEquals(2, one.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(2, one.next(Playlist.AdvanceReason.TRACK_ENDED));
 
-        Playlist shuffle = playlist(3, Playlist.RepeatMode.OFF, Playlist.PlayOrder.SHUFFLE);
-        for (int i = 0; i < 20; i++) {
-            int before = shuffle.getCurrentIndex();
-            assertNotEquals(before, shuffle.next(Playlist.AdvanceReason.TRACK_ENDED));
-        }
         assertNull(off.getItem(3));
         off.setCurrentIndex(7);
         assertEquals(-1, off.getCurrentIndex());
@@ -106,7 +99,6 @@ public class RulesTest {
     public void feedDatesDurationsAndStatusLinesAreReadOrRefused() {
         assertEquals(1_765_476_000_000L, DateParser.parse("Thu, 11 Dec 2025 18:00:00 +0000").getTime());
         assertEquals(1_765_476_000_000L, DateParser.parse("Thu, 11 Dec 2025 18:00:00 GMT").getTime());
-        assertEquals(1_765_476_000_000L, DateParser.parse("2025-12-11T18:00:00Z").getTime());
         assertNull(DateParser.parse("next Tuesday"));
 
         assertEquals(3723, Podcast26490_PlaylistManager.parseDuration("1:02:03"));
