@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String currentFilename = "";
     private String queuedFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     private FileDownloaderReceiver downloaderReceiver;
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 AudioCacheService.registerCache(filename, audioCache);
                 intent.putExtra("cloud.torviria.alroqiacharia.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -180,9 +182,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Changes count as unsaved only while the last status change is newer than the last completed
-     * save. lastSaveTime is set only on the saver's SAVED broadcast, so a cancelled or failed save
-     * leaves the changes marked unsaved.
+     * Changes count as unsaved only while the last status change is newer than the start of the
+     * last completed save. lastSaveTime is set only on the saver's SAVED broadcast, so a cancelled
+     * or failed save leaves the changes marked unsaved.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
@@ -250,12 +252,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // A uri that is already pending returns true before any foreground call, so a repeated
         // request neither adds a second count nor starts a second FileDownloader for the same key.
         if (isPendingDownload(uri)) return true;
-        // Foreground is entered before any check, so the count also rises when the uri is empty,
-        // the cache is null or the device is offline, and no completion broadcast will later bring
-        // it back down.
-        startDownloadForeground(buildProgressNotification()
-                .setContentText("")
-                .build());
         boolean ok = false;
         if (cache != null && uri != null && uri.length() > 0) {
             boolean foundInCache = false;
@@ -272,6 +268,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (foundInCache) {
                 ok = true;
             } else if (ConnectivityChecker.isNetworkAvailable()) {
+
+                // Foreground is entered only for a download that is started, so that its
+                // completion broadcast brings the count back down.
+                startDownloadForeground(buildProgressNotification()
+                        .setContentText("")
+                        .build());
 
                 // The status is set to QUEUED before the intent is sent, so cancelDownload can
                 // already find the key and cancel it while the download is still waiting to start.
@@ -398,12 +400,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Returns true as soon as the entry exists and a connection is available, before the file is
-     * deleted. The outcome arrives later through the DELETED or ERROR broadcast.
+     * Returns true as soon as the entry exists, before the file is deleted. The outcome arrives
+     * later through the DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedFile(String filename) {
         boolean result = false;
-        if (cache != null && filename != null && filename.length() > 0 && ConnectivityChecker.isNetworkAvailable()
+        if (cache != null && filename != null && filename.length() > 0
                 && cache.isCached(filename)) {
             result = true;
             String path = cache.getFilePath(filename);
@@ -870,8 +872,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if ("cloud.torviria.alroqiacharia.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (active || cache.isCached(key))) {
-                    cache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                // A download still pending here ends here, as an error does below, even after the
+                // cache file it was started for is no longer the active one.
+                if (key != null && key.length() > 0 && (active || cache.isCached(key) || isPendingDownload(key))) {
+                    if (active || cache.isCached(key)) cache.setStatus(key, CacheItem.CacheState.CANCELLED);
                     boolean decrement = (active || isPendingDownload(key));
                     if (decrement) {
                         if (pendingDownloads != null) {
@@ -889,16 +893,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if ("cloud.torviria.alroqiacharia.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (active || cache.isCached(key))) {
-                    cache.setStatus(key, CacheItem.CacheState.ERROR);
+                if (key != null && key.length() > 0 && (active || cache.isCached(key) || isPendingDownload(key))) {
+                    if (active || cache.isCached(key)) cache.setStatus(key, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("cloud.torviria.alroqiacharia.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message travels in the FILE extra here, and no
-                        // ERROR_MESSAGE extra is set.
-                        errorIntent.putExtra("cloud.torviria.alroqiacharia.extra.FILE", errorMessage);
+                        errorIntent.putExtra("cloud.torviria.alroqiacharia.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("cloud.torviria.alroqiacharia.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -931,7 +934,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("cloud.torviria.alroqiacharia.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the saver was writing is newer than this and stays unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {

@@ -54,7 +54,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
 {
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
-    private static boolean downloadOptionsEnabled;
+    private static boolean downloadOptionsEnabled = true;
     private PlayMode playerMode = PlayMode.STREAM;
     private boolean startAtFirstTrack;
     protected RecyclerView playlistView;
@@ -590,7 +590,8 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2795,7 +2796,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2804,7 +2805,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
         if (adapter != null)
             adapter.setCacheManager((AudioCacheManager)null);
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2921,6 +2922,10 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            // The services are read once, since onStop and onDestroy clear the fields while this
+            // pass may still run.
+            AudioCacheService audioCacheService = Podcast26490.this.audioCacheService;
+            AudioService audioService = Podcast26490.this.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {

@@ -38,8 +38,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {	
 			// The binder carries only a reference to the service, which can already be cleared;
-			// when it yields null the connection is left unmarked, so onStart tries to bind again
-			// while audioBindPending is still false.
+			// when it yields null the connection is left unmarked, and onStop still unbinds it.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) return;
 			
@@ -215,7 +214,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	private MenuItem deleteItem;
 	
 	// Options menu preference
-	private static boolean downloadsEnabled;
+	private static boolean downloadsEnabled = true;
 	
 	// Seek Bar
 	private SeekBar getSeekBar() {
@@ -681,6 +680,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	
     @Override
 	public void onDestroy() {
+		titleBlinker.stop();
         super.onDestroy();
 	}
 
@@ -753,8 +753,8 @@ public class Podcast26490_Episode extends AndromoActivity {
 				
 			boolean canDownload = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			// canDownload here means downloadable and not yet in the cache. All three items are
-			// gated on it, so a cached file gets no delete item from this menu.
+			// canDownload here means downloadable and not yet in the cache. The download and
+			// cancel items are gated on it; the delete item shows for a cached file.
 			if (item != null && item.isDownloadable()) {
 				if (!audioCacheService.hasEntry(url)) {
 					canDownload = true;
@@ -778,7 +778,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 			}
 			
 			if (deleteItem != null) {
-				if (canDownload && audioCacheService.hasEntry(getCurrentFileUrl())) {
+				if (audioCacheService.hasEntry(getCurrentFileUrl())) {
 					deleteItem.setVisible(true);
 				} else {
 					deleteItem.setVisible(false);
@@ -999,7 +999,7 @@ public class Podcast26490_Episode extends AndromoActivity {
         this.playMode = PodcastPreferences.getPlayMode(this);
 		
 		// The pending flag stops a second bind while the first one has not yet connected. onStop
-		// clears it only if the connection completed.
+		// unbinds and clears it, whether or not the connection completed.
 		if (!audioServiceConnected && !audioBindPending) {
 			audioBindPending = true;
 	        Intent intent = new Intent("cloud.torviria.alroqiacharia.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -1073,7 +1073,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 		// here.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-    	if (audioServiceConnected) {
+    	if (audioServiceConnected || audioBindPending) {
 			unbindService(audioServiceConnection);
 
     		audioServiceConnected = false;
@@ -1081,7 +1081,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 			audioService = null;
 		}
 		
-    	if (cacheServiceBound) {
+    	if (cacheServiceBound || cacheBindPending) {
 			unbindService(audioCacheServiceConnection);
 			
 			cacheServiceBound = false;
@@ -1166,8 +1166,8 @@ public class Podcast26490_Episode extends AndromoActivity {
             } else if ("cloud.torviria.alroqiacharia.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("cloud.torviria.alroqiacharia.extra.TRACK_INDEX", -1);
                 // The index is compared first, so a broadcast for the track already shown does not
-                // reload the view.
-                if (newTrackIndex != trackIndex) {
+                // reload the view. An index in another playlist than this screen's is not loaded.
+                if (newTrackIndex != trackIndex && audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             		loadTrack(newTrackIndex);
                 }
             } else if ("cloud.torviria.alroqiacharia.broadcast.ERROR".equals(action)) {
@@ -1714,7 +1714,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 			
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean needVisible = canDownload && audioCacheService.hasEntry(getCurrentFileUrl());
+				boolean needVisible = audioCacheService.hasEntry(getCurrentFileUrl());
 				if (wasVisible != needVisible) {
 					deleteItem.setVisible(needVisible);
 					needInvalidate = true;
@@ -1769,7 +1769,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 				updateStatusView(CacheState.PLAYING);
 				startAudioService(intent);
 				return;
-			} else if (!item.isRemoteOnly() && item.isDownloadable()) {
+			} else {
 			    if (audioCacheService != null) {
 			    	if (audioCacheService.hasEntry(item.uri)) {
 				        Intent intent = new Intent("cloud.torviria.alroqiacharia.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1784,9 +1784,10 @@ public class Podcast26490_Episode extends AndromoActivity {
 						startAudioService(intent);
 						return;
 			    	} else {
-						// In stream mode an uncached item plays from its URL. Otherwise it is
-						// downloaded with autoplay, as long as the cache allows a new download.
-						if (mode == PlayMode.STREAM) {
+						// In stream mode, or when it can't be downloaded, an uncached item plays
+						// from its URL. Otherwise it is downloaded with autoplay, as long as the
+						// cache allows a new download.
+						if (mode == PlayMode.STREAM || !item.isDownloadable()) {
 							Intent intent = new Intent("cloud.torviria.alroqiacharia.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					        intent.putExtra("cloud.torviria.alroqiacharia.extra.TRACK_INDEX", trackIndex);
 					        intent.putExtra("cloud.torviria.alroqiacharia.extra.PLAYER_TYPE", 2);

@@ -3,6 +3,8 @@ package cloud.torviria.alroqiacharia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import podcasthost.PodcastHost;
 
@@ -50,6 +55,23 @@ public abstract class AppTest {
         Podcast26490_Episode episode = Robolectric.buildActivity(Podcast26490_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
         services.idle();
         return episode;
+    }
+
+    /**
+     * Has the list show a playlist of one live stream, Harbour radio.
+     */
+    protected void showLiveStream(Podcast26490 list) {
+        AudioItem.AudioItemBuilder stream = new AudioItem.AudioItemBuilder();
+        stream.uri = "http://localhost:" + PodcastHost.PORT + "/stream";
+        stream.title = "Harbour radio";
+        stream.type = AudioItem.AudioType.LIVE_STREAM;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(list);
+        builder.id = "Podcast26490/podcast_playlist_0";
+        builder.items = new ArrayList<>(List.of(stream.build()));
+        Podcast26490_PlaylistManager.setPlaylist(builder.build());
+        LocalBroadcastManager.getInstance(list).sendBroadcast(new Intent(
+                "cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        services.runUntil("the stream's row", () -> ((ListView) list.findViewById(R.id.recycler)).getAdapter().getCount() == 1);
     }
 
     /**

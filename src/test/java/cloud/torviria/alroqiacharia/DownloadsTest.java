@@ -82,12 +82,25 @@ public class DownloadsTest extends AppTest {
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.getPath().startsWith(cache.getCacheDirectory()));
         assertEquals(40_000, file.length());
+        assertTrue(cache.startDownload(uri, false));
+        assertTrue("a file already cached leaves no download notification", shadowOf(cache).isForegroundStopped());
         services.runUntil("the row's status", () -> "Downloaded".equals(rowText(list, 0, R.id.status_text)));
 
         episode.findViewById(R.id.play).performClick();
         AudioService player = services.service(AudioService.class);
         services.runUntil("playing", () -> player.isPlaying());
         assertTrue(player.isLocalPlayback());
+    }
+
+    @Test
+    public void theDownloadEntriesOfBothScreensDownloadTheEpisode() {
+        start();
+        list.onContextItemSelected(listContextItem(list, 1, 12));
+        services.runUntil("downloaded", () -> cache.isCached(ServiceHost.episodeUri(1)));
+        Podcast26490_Episode episode = openEpisode(list, 0);
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
+        episode.onContextItemSelected(episodeContextItem(episode, 12));
+        services.runUntil("downloaded", () -> cache.isCached(ServiceHost.episodeUri(0)));
     }
 
     @Test
@@ -197,5 +210,15 @@ public class DownloadsTest extends AppTest {
             return saved.isCached(uri) && saved.getStatus(uri) == CacheItem.CacheState.DOWNLOADED;
         });
         assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void aFailedDownloadForACacheFileNoLongerActiveEndsItsForeground() {
+        start();
+        String missing = "http://localhost:" + podcasthost.PodcastHost.PORT + "/missing.wav";
+        cache.startDownload(missing, false);
+        cache.activate("other_cache.dat");
+        services.runUntil("the end of the download", () -> shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.isPendingDownload(missing));
     }
 }

@@ -54,6 +54,26 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void thePlayButtonStreamsALiveStream() {
+        showLiveStream(list);
+        openEpisode(list, 0).findViewById(R.id.play).performClick();
+        services.runUntil("playing", () -> player.isPlaying());
+        assertTrue(player.isStreaming());
+    }
+
+    @Test
+    public void theEpisodeScreenKeepsItsEpisodeWhileThePlayerMovesInAnotherPlaylist() {
+        Podcast26490_Episode episode = openEpisode(list, 0);
+        Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(list);
+        other.id = "another player's playlist";
+        other.items = Podcast26490_PlaylistManager.getPlaylist().items;
+        player.setPlaylist(other.build());
+        list.startService(new Intent(player.getPlayAction(), null, list, AudioService.class).putExtra("cloud.torviria.alroqiacharia.extra.TRACK_INDEX", 1));
+        services.runUntil("playing", () -> player.isPlaying() && player.currentTrackIndex == 1);
+        assertEquals("Alpha", text(episode, R.id.title_text));
+    }
+
+    @Test
     public void pauseAndPlayResumeWhereTheyWereAndStopReturnsToTheStart() {
         Podcast26490_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();

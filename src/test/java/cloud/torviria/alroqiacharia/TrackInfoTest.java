@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -22,10 +19,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
-import podcasthost.PodcastHost;
 
 public class TrackInfoTest extends AppTest {
     private Podcast26490 list;
@@ -69,18 +62,7 @@ public class TrackInfoTest extends AppTest {
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
         Files.write(new File(folder.getRoot(), "7.html").toPath(),
                 "<html><body>12,1,30,100,9,128,Sea shanties live</body></html>".getBytes());
-        AudioItem.AudioItemBuilder stream = new AudioItem.AudioItemBuilder();
-        stream.uri = "http://localhost:" + PodcastHost.PORT + "/stream";
-        stream.title = "Harbour radio";
-        stream.type = AudioItem.AudioType.LIVE_STREAM;
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(list);
-        builder.id = "Podcast26490/podcast_playlist_0";
-        builder.items = new ArrayList<>(List.of(stream.build()));
-        Podcast26490_PlaylistManager.setPlaylist(builder.build());
-        LocalBroadcastManager.getInstance(list).sendBroadcast(new Intent(
-                "cloud.torviria.alroqiacharia.Podcast26490.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        services.runUntil("the stream's row", () -> ((ListView) list.findViewById(R.id.recycler)).getAdapter().getCount() == 1);
-
+        showLiveStream(list);
         Dialog info = selectTrackInfo(0);
         String lines = System.getProperty("line.separator");
         assertEquals("Harbour radio" + lines + lines + "Sea shanties live", shown(info, R.id.title_text));
