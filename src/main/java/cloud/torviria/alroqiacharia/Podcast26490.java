@@ -1,5 +1,6 @@
 package cloud.torviria.alroqiacharia;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -387,15 +388,13 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
     {
         pendingRequestCode = notificationType;
         pendingTrackIndex = trackIndex;
-        // A result of 0 equals PackageManager.PERMISSION_GRANTED, so this branch runs when the
-        // permission is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             final int requestCode = notificationType;
 
             // If the user denied before, an explanation is shown first, and the system prompt is
             // only requested after a positive answer.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE") != false)
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
@@ -409,7 +408,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                                     // The notification type is used as the permission request
                                     // code, which is why onRequestPermissionsResult switches on 1,
                                     // 2 and 3.
-                                    ActivityCompat.requestPermissions(Podcast26490.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                    ActivityCompat.requestPermissions(Podcast26490.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                     break;
                                 }
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -438,7 +437,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else
@@ -517,7 +516,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
         {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = this.getSharedPreferences("cloud.torviria.alroqiacharia.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("cloud.torviria.alroqiacharia.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -997,7 +996,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
      */
     private void restoreScrollPosition()
     {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             int scrollIndex = sharedPreferences.getInt("listIndex", 0);
@@ -1034,7 +1033,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
             {
                 listIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null)
             {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1075,7 +1074,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -1099,7 +1098,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
      */
     private boolean hasPhoneService()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasPhoneService = true;
         if (telephonyManager != null)
         {
@@ -1118,7 +1117,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
         String externalStorageState = Environment.getExternalStorageState();
         // Only "mounted" (read-write) counts; read-only storage is refused because a ringtone file
         // must be written.
-        return "mounted".equals(externalStorageState);
+        return Environment.MEDIA_MOUNTED.equals(externalStorageState);
     }
 
     /**
@@ -1603,9 +1602,9 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                                     {
                                         text2 = this.getString(R.string.listening_to, ActivityTitles.getTitleForIndex(this, themeColor));
                                     }
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", text2);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text2);
                                 }
                                 else
                                 {
@@ -1864,10 +1863,10 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                 refreshNeeded = true;
                 long maxAgeMs;
                 // Either form of the track-info flag forces a max age of zero, which makes the
-                // manager accept no cached copy. Otherwise a saved playlist up to one day old
-                // (86400000 ms = 24 * 60 * 60 * 1000) is reused.
+                // manager accept no cached copy. Otherwise a saved playlist up to one day old is
+                // reused.
                 if (!this.showingTrackInfo && !showingTrackInfo)
-                    maxAgeMs = 86400000L;
+                    maxAgeMs = DateUtils.DAY_IN_MILLIS;
                 else
                     maxAgeMs = 0L;
                 this.loadPlaylist(maxAgeMs);
@@ -2191,9 +2190,9 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                 {
                     text = this.getString(R.string.listening_to, ActivityTitles.getTitleForIndex(this, themeColor));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2624,7 +2623,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 if(status == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2933,9 +2932,9 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                 boolean storageMounted = false;
                 // Read-only storage still counts as mounted here, because this pass only checks
                 // whether cached files exist.
-                if("mounted".equals(state))
+                if(Environment.MEDIA_MOUNTED.equals(state))
                     storageMounted = true;
-                else if("mounted_ro".equals(state))
+                else if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
                     storageMounted = true;
                 boolean connected = ConnectivityChecker.isNetworkAvailable();
                 String fileName;

@@ -286,9 +286,9 @@ public class Podcast26490_Episode extends AndromoActivity {
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.episode_controls);
-			// -1 leaves the inflated layout without a new id, so lookups by the ids inside
+			// NO_ID leaves the inflated layout without a new id, so lookups by the ids inside
 			// episode_controls still work.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			View inflated = controls.inflate();
 			if (inflated == null) {
 				controls.setVisibility(View.GONE);
