@@ -99,8 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * The cache size is fixed at 1024 entries.
      */
     static int defaultCacheSize() {
-        //noinspection PointlessArithmeticExpression
-        return DEFAULT_CACHE_SIZE * 1;
+        return DEFAULT_CACHE_SIZE;
     }
 
     /**
@@ -188,8 +187,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            //noinspection unused
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -339,11 +336,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sp != null) {
-                    notFound = sp.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sp != null) {
+                notFound = sp.getBoolean("notfound_" + filename, false);
             }
 
             if (!notFound && !filename.equals(currentFilename)) {
@@ -445,11 +440,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String messsage) {
+    final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("cloud.torviria.alroqiacharia.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("cloud.torviria.alroqiacharia.extra.ERROR_MESSAGE", messsage);
+        intent.putExtra("cloud.torviria.alroqiacharia.extra.ERROR_MESSAGE", message);
         intent.putExtra("cloud.torviria.alroqiacharia.extra.FILE", filename);
 
         localBroadcastManager.sendBroadcast(intent);
@@ -984,18 +979,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap audioCache = AudioCacheService.findCache(filename);
                             if (audioCache != null) {
-                                if (audioCache != null) {
-                                    audioCache.deleteCallback = deleteCallback;
-                                    audioCache.statusListener = statusCallback;
-                                    if (audioCache != cache && cache != null) {
-                                        audioCache.merge(cache);
-                                    }
-                                    cache = audioCache;
-                                    // The merged map is registered under the current file name and
-                                    // not under the loaded one, because the loaded file is about
-                                    // to be deleted.
-                                    AudioCacheService.registerCache(currentFilename, cache);
+                                audioCache.deleteCallback = deleteCallback;
+                                audioCache.statusListener = statusCallback;
+                                if (audioCache != cache && cache != null) {
+                                    audioCache.merge(cache);
                                 }
+                                cache = audioCache;
+                                // The merged map is registered under the current file name and
+                                // not under the loaded one, because the loaded file is about to
+                                // be deleted.
+                                AudioCacheService.registerCache(currentFilename, cache);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -194,7 +193,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheManager((AudioCacheManager)null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -298,7 +297,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("cloud.torviria.alroqiacharia.extra.PLAYLIST_MANAGER_PREFIX", Podcast26490_PlaylistManager.getPrefix());
         // The title extra is added only when non-empty; a null or empty title leaves the extra
         // absent.
-        if (title != null && title.isEmpty() == false)
+        if (title != null && !title.isEmpty())
         {
             intent.putExtra("cloud.torviria.alroqiacharia.extra.TITLE", title);
         }
@@ -528,17 +527,14 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
         }
         if (message != null && message.length() > 0)
         {
-            if (message != null && message.length() > 0)
+            if (toast == null)
             {
-                if (toast == null)
-                {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null)
-                {
-                    toast.setText(message);
-                    toast.show();
-                }
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null)
+            {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -752,7 +748,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
         AudioItem audioItem = null;
         if (adapter != null)
         {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         // Nothing is started when the adapter has no item at that index or the service is not
         // bound yet.
@@ -1089,7 +1085,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
     {
         cacheTask = new CacheRefreshTask();
         if (cacheTask != null)
-            cacheTask.execute(new Void[0]);
+            cacheTask.execute();
     }
 
     /**
@@ -1347,8 +1343,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        String style = "material";
-        return navigationHelper.canNavigateToParent(this, style);
+        return navigationHelper.canNavigateToParent(this, "material");
     }
 
     @Override
@@ -1365,8 +1360,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        int code = 50;
-        if (requestCode == code)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -1595,16 +1589,15 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                                 if (audioItem != null)
                                 {
                                     String text = describeItem(audioItem);
-                                    String text2 = text;
                                     // describeItem always returns the listening_to text, so this
                                     // fallback only applies if that string resolves to empty.
-                                    if (text2.length() == 0)
+                                    if (text.length() == 0)
                                     {
-                                        text2 = this.getString(R.string.listening_to, ActivityTitles.getTitleForIndex(this, themeColor));
+                                        text = this.getString(R.string.listening_to, ActivityTitles.getTitleForIndex(this, themeColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra(Intent.EXTRA_TEXT, text2);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 }
                                 else
                                 {
@@ -1821,7 +1814,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 showingTrackInfo = true;
@@ -2010,11 +2003,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2157,7 +2146,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.share:
             {
-                String s = "";
+                String text = "";
                 // When the service has something playing, its now-playing text and uri are shared;
                 // a text equal to the no_track string is skipped. Otherwise the playlist's current
                 // item is described.
@@ -2166,26 +2155,25 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                     String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track)))
                     {
-                        s = this.getString(R.string.listening_to, trackName);
+                        text = this.getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (s.length() > 0)
+                        if (text.length() > 0)
                         {
-                            s += " ";
+                            text += " ";
                         }
-                        s += audioItem.uri;
+                        text += audioItem.uri;
                     }
                 }
                 else
                 {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                     {
-                        s = this.describeItem(this.playlist.getCurrentItem());
+                        text = this.describeItem(this.playlist.getCurrentItem());
                     }
                 }
-                String text = s;
                 if (text.length() == 0)
                 {
                     text = this.getString(R.string.listening_to, ActivityTitles.getTitleForIndex(this, themeColor));
@@ -2449,7 +2437,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                             };
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[] {audioItem.uri});
+                            metadataFetchTask.execute(audioItem.uri);
                             return;
                         }
                         showTrackInfo(audioItem, StreamStatus.empty());
@@ -2497,7 +2485,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                             {
                                 filePath = audioFolder + "/" + filePath;
                             }
-                            assetMetadataTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});
+                            assetMetadataTask.execute(getAssets().openFd(filePath));
                             return;
                         }
                         catch (IOException exception)
@@ -2525,7 +2513,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                     }
                     RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
                     trackInfoTask = remoteMetadataTask;
-                    remoteMetadataTask.execute(new String[] {audioItem.uri});
+                    remoteMetadataTask.execute(audioItem.uri);
                     return;
                 }
                 // Without an item there is nothing to fetch, so the progress dialog is just
@@ -2802,7 +2790,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = ((PlaylistAdapter)this.playlistView.getAdapter());
         if (adapter != null)
-            adapter.setCacheManager((AudioCacheManager)null);
+            adapter.setCacheManager(null);
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -3043,10 +3031,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if(playlist != null) {
-                AudioCacheService service = audioCacheService;
-            }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -3059,7 +3044,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
         {
             Boolean changed = (Boolean)result;
             // A cancelled task or an unchanged cache does not redraw the list.
-            if(!this.isCancelled() && changed.booleanValue() && playlistView != null) {
+            if(!this.isCancelled() && changed && playlistView != null) {
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -721,10 +721,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			// Sharing is off by default, since shareEnabled starts false, so the item is removed.
@@ -1431,7 +1428,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	}
 
 	private boolean canDownload(String url) {
-		if (audioCacheService == null) return false;;
+		if (audioCacheService == null) return false;
 		CacheState cacheState = audioCacheService.getStatus(url);
 		
 		// PAUSED is not in this list, unlike the stream check in the context menu, so a paused
@@ -1664,7 +1661,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 			boolean showGotoCurrentTrack = goToCurrentTrackItem.isVisible();
 			// Shown only when the service plays this playlist and the screen is on a track other
 			// than the current one.
-			boolean toShow = audioService != null && trackIndex != -1 && isPlaylistLoaded() && !isCurrentTrack() ? true : false; 
+			boolean toShow = audioService != null && trackIndex != -1 && isPlaylistLoaded() && !isCurrentTrack();
 			if (showGotoCurrentTrack != toShow) {
 				goToCurrentTrackItem.setVisible(toShow);
 				// The options menu is invalidated only when visibility actually changed, to avoid
