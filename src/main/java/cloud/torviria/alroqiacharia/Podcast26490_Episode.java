@@ -221,7 +221,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 		// Looked up lazily because onStop sets seekBar to null. The next access finds the view
 		// again.
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -283,7 +283,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 		        
 		setToolbarTitle(R.string.Podcast26490_activity_title);
 
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.episode_controls);
 			// NO_ID leaves the inflated layout without a new id, so lookups by the ids inside
@@ -297,7 +297,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 
         // Would be great if there were findViewsById(View, ids...), too
         if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -305,7 +305,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 		}
 
         if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -367,7 +367,7 @@ public class Podcast26490_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.loadBanner(this,  (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this,  findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys on this screen control media volume, even when nothing is
 		// playing.
@@ -388,37 +388,37 @@ public class Podcast26490_Episode extends AndromoActivity {
 			this.themeColor = themeColor;
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(this.themeColor);
 		}
 
-		TextView statusTextView = (TextView) findViewById(R.id.status_text);
+		TextView statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			statusTextView.setTextColor(this.themeColor);
 		}
 
-		TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null) {
 			totalTimeTextView.setTextColor(this.themeColor);
 		}
 
-		TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		TextView trackTextView = findViewById(R.id.track_text);
 		if (trackTextView != null) {
 			trackTextView.setTextColor(this.themeColor);
 		}
 
-		TextView dateTextView = (TextView) findViewById(R.id.date_text);
+		TextView dateTextView = findViewById(R.id.date_text);
 		if (dateTextView != null) {
 			dateTextView.setTextColor(this.themeColor);
 		}
@@ -446,12 +446,12 @@ public class Podcast26490_Episode extends AndromoActivity {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
 	
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 	        }
 	
-			LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
 			if (episodeHeaderLayout != null) {
 				episodeHeaderLayout.setBackgroundColor(toolbarColor);
 	        }
@@ -1344,7 +1344,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 
 	private void showDownloadProgress(int progress, int max) {
         if (downloadProgressBar == null) {
-			downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgressBar = findViewById(R.id.download_progress);
 		}
         if (downloadProgressBar != null) {
 			downloadProgressBar.setMax(max);
@@ -1406,10 +1406,10 @@ public class Podcast26490_Episode extends AndromoActivity {
 
     private void updateControlButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1492,7 +1492,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	}
 	
 	private void setupSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
 			boolean currentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
@@ -1609,7 +1609,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1618,7 +1618,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1627,7 +1627,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	
 	private void setStatusMessage(String message) {
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null) {
 			statusTextView.setText(message);
@@ -1644,7 +1644,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 	
 	private void updateStatusView(CacheState cacheState) {
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null) {
 			// STOPPED and READY clear the label instead of showing text.
@@ -1886,12 +1886,12 @@ public class Podcast26490_Episode extends AndromoActivity {
 				}
 			}
 			
-			TextView t = (TextView) findViewById(R.id.title_text);
+			TextView t = findViewById(R.id.title_text);
 			if (t != null) {
 				t.setText(title);
 			}
 			
-			t = (TextView) findViewById(R.id.track_text);
+			t = findViewById(R.id.track_text);
 			if (trackIndex != -1 && playlist != null) {
 				// Counting starts at one for display. For example, index 0 of 12 shows as "1 of
 				// 12".
@@ -1906,7 +1906,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 				}
 			}
 			
-			t = (TextView) findViewById(R.id.date_text);
+			t = findViewById(R.id.date_text);
 			if (date != null && date.length() > 0) {
 				if (t != null) {
 					t.setText(date);
@@ -1918,14 +1918,14 @@ public class Podcast26490_Episode extends AndromoActivity {
 				}
 			}
 			
-			t = (TextView) findViewById(R.id.description_text);
+			t = findViewById(R.id.description_text);
 			if (t != null) {
 				t.setText(description == null ? getString(R.string.no_description) : description);
 			}
 			
-			t = (TextView) findViewById(R.id.artist_heading);
+			t = findViewById(R.id.artist_heading);
 			View v = findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+			TextView artistTextView = findViewById(R.id.artist_text);
 			
 			// The artist is always empty here, so the artist views are always hidden.
 			String artist = "";
@@ -1998,7 +1998,7 @@ public class Podcast26490_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgressBar == null) {
-			downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgressBar = findViewById(R.id.download_progress);
 		}		
 		if (downloadProgressBar != null) {
 			downloadProgressBar.setVisibility(View.GONE);
@@ -2017,6 +2017,6 @@ public class Podcast26490_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
         // The ad is loaded again into the same layout once the delayed ad load triggers.
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 }
