@@ -892,12 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (active || cache.isCached(key)) cache.setStatus(key, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("cloud.torviria.alroqiacharia.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("cloud.torviria.alroqiacharia.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("cloud.torviria.alroqiacharia.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("cloud.torviria.alroqiacharia.extra.FILE", key);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(key, errorMessage);
                     } else {
                         broadcastError();
                     }
