@@ -579,12 +579,11 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * False when the cache service is unbound or the name is null or empty; otherwise checks that
-     * the file exists on disk.
+     * False when there is no cache service or the name is null or empty; otherwise checks that the
+     * file exists on disk.
      */
-    private boolean cachedFileExists(String fileName)
+    private boolean cachedFileExists(AudioCacheService service, String fileName)
     {
-        AudioCacheService service = audioCacheService;
         return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
@@ -2940,13 +2939,13 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                             if(audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 if(cacheItem.keep) {
-                                    if(!(storageMounted && cachedFileExists(fileName))) {
+                                    if(!(storageMounted && cachedFileExists(audioCacheService, fileName))) {
                                         audioCacheService.setKeep(fileName, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageMounted && cachedFileExists(fileName)) {
+                                    if(storageMounted && cachedFileExists(audioCacheService, fileName)) {
                                         audioCacheService.setKeep(fileName, true);
                                     }
                                     else {
@@ -3005,7 +3004,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 if(cacheItem.keep)
                                 {
-                                    if(storageMounted && cachedFileExists(fileName))
+                                    if(storageMounted && cachedFileExists(audioCacheService, fileName))
                                     {
                                         continue;
                                     }
@@ -3017,7 +3016,7 @@ public class Podcast26490 extends AndromoActivity implements View.OnClickListene
                                     {
                                         continue;
                                     }
-                                    if(storageMounted && cachedFileExists(fileName))
+                                    if(storageMounted && cachedFileExists(audioCacheService, fileName))
                                     {
                                         audioCacheService.setKeep(fileName, true);
                                     } else {
